@@ -269,20 +269,20 @@ public class Audio198339
                         // If another file is loaded, it is saved and ours is recorded as pending.
                         // If ours is already loaded, the pending name is cleared. If none is
                         // loaded, ours is loaded directly.
-                        if (cache.cacheFileName != null && cache.cacheFileName.length() != 0)
+                        if (cache.loadedFilename != null && cache.loadedFilename.length() != 0)
                             {
                             /*
                              * Save the cache currently in use before
                              * switching to ours.
                              */
-                            if (! cacheFile.equals(cache.cacheFileName))
+                            if (! cacheFile.equals(cache.loadedFilename))
                                 {
-                                cache.pendingCacheFileName = cacheFile;
-                                cache.saveCache(cache.cacheFileName);
+                                cache.pendingFilename = cacheFile;
+                                cache.saveCache(cache.loadedFilename);
                                 }
                             else
                                 {
-                                cache.pendingCacheFileName = "";
+                                cache.pendingFilename = "";
                                 }
                             }
                         else
@@ -290,6 +290,9 @@ public class Audio198339
                             cache.loadCache(cacheFile);
                             }
                         }
+                    cacheStatusTask = new CacheStatusTask();
+                    cacheStatusTask.activity = Audio198339.this;
+                    cacheStatusTask.execute();
                     }
 
                 @Override
@@ -921,10 +924,10 @@ public class Audio198339
                     metadata.bitrate);
             trackInfoShoutcast = text;
             }
-        // Artist, album and year are always blanked, so those dialog sections are hidden.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are those the task read; an empty one hides its dialog section.
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
+        trackInfoYear = item.year;
         trackInfoDescription = item.description;
         }
 
@@ -968,7 +971,9 @@ public class Audio198339
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    differsFromLastHtml(item.uri);
+                    // A stream whose status page gave nothing is not fetched again.
+                    if (item.type.isLiveStream() && metadata == ShoutcastMetadata.empty())
+                        lastErrorHtml = item.uri;
                     }
                 });
             }
@@ -2642,6 +2647,8 @@ public class Audio198339
             intent.putExtra("com.dordenor.umbulngentiaw.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
             }
+        if (! cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         /*
          * Listen for audio service broadcasts.
@@ -2737,6 +2744,11 @@ public class Audio198339
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;
+            }
+        if (cacheBound)
+            {
+            unbindService(cacheConnection);
+            cacheBound = false;
             }
         if (serviceReceiver != null)
             {
@@ -3406,6 +3418,27 @@ public class Audio198339
                 {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+            // The cache and transport items, each under the checks of its onContextItemSelected case.
+            if (item != null && item.isDownloadable() && (! item.type.isLiveStream()))
+                {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            if (item != null && cacheService != null &&
+                cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            if (audioService != null && playlist.matches(audioService.getPlaylist()) &&
+                playlist.isPlayable(position))
+                {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+            if (audioService != null)
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            if (item != null)
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
 
@@ -3593,10 +3626,10 @@ public class Audio198339
                             String uri = item2.uri;
                             if (service.cache != null && uri != null && uri.length() > 0)
                                 {
-                                CacheItem.Status status = service.cache.getStatus(uri);
+                                CacheItem.CacheState status = service.cache.getStatus(uri);
                                 // Only an entry in DOWNLOADING status gets a cancel request.
-                                if (status != CacheItem.Status.QUEUED &&
-                                    status == CacheItem.Status.DOWNLOADING)
+                                if (status != CacheItem.CacheState.QUEUED &&
+                                    status == CacheItem.CacheState.DOWNLOADING)
                                     {
                                     Intent intent
                                         = new Intent("com.dordenor.umbulngentiaw.FileDownloader.action.CANCEL",
@@ -4226,7 +4259,9 @@ public class Audio198339
                                     AudioItem track,
                                     ShoutcastMetadata metadata)
                                 {
-                                showTrackInfo(track, metadata);
+                                // The task knows only the URL: the station's title and
+                                // description are the playlist item's.
+                                showTrackInfo(item, metadata);
                                 }
                             };
                         ShoutcastInfoTask shoutcastTask
@@ -4451,10 +4486,10 @@ public class Audio198339
                                         activity.cacheService.setPersistent(uri, false);
                                         update = true;
                                         }
-                                    CacheItem.Status status = entry.status;
+                                    CacheItem.CacheState status = entry.status;
                                     // Queued entries start downloading only when caching is
                                     // enabled.
-                                    if (cachingEnabled && status == CacheItem.Status.QUEUED)
+                                    if (cachingEnabled && status == CacheItem.CacheState.QUEUED)
                                         {
                                         if (item.isDownloadable() && (! item.type.isLiveStream()))
                                             {
@@ -4462,14 +4497,14 @@ public class Audio198339
                                                             item.uri, false, false);
                                             }
                                         }
-                                    else if ((status == CacheItem.Status.PLAYING ||
-                                              status == CacheItem.Status.STREAMING) &&
+                                    else if ((status == CacheItem.CacheState.PLAYING ||
+                                              status == CacheItem.CacheState.STREAMING) &&
                                              (! (isCurrentPlaylist && versionMatches)))
                                         {
                                         // Play and stream states left on tracks the service is not
                                         // playing are reset to STOPPED.
                                         activity.cacheService.setStatus(
-                                                    uri, CacheItem.Status.STOPPED);
+                                                    uri, CacheItem.CacheState.STOPPED);
                                         update = true;
                                         }
                                     }
@@ -4482,20 +4517,20 @@ public class Audio198339
                                         if (activity.audioService.isStreaming())
                                             {
                                             activity.cacheService.setStatus(
-                                                        uri, CacheItem.Status.STREAMING);
+                                                        uri, CacheItem.CacheState.STREAMING);
                                             update = true;
                                             }
                                         else
                                             {
                                             activity.cacheService.setStatus(
-                                                        uri, CacheItem.Status.PLAYING);
+                                                        uri, CacheItem.CacheState.PLAYING);
                                             update = true;
                                             }
                                         }
                                     else if (activity.audioService.isPaused())
                                         {
                                         activity.cacheService.setStatus(
-                                                    uri, CacheItem.Status.PAUSED);
+                                                    uri, CacheItem.CacheState.PAUSED);
                                         update = true;
                                         }
                                     }

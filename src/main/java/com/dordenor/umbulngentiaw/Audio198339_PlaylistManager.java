@@ -200,6 +200,11 @@ public class Audio198339_PlaylistManager extends IntentService {
                                     builder.language = basePlaylist.language;
                                     builder.category = basePlaylist.category;
                                     builder.options = basePlaylist.options;
+                                    builder.key = basePlaylist.key;
+                                    builder.className = basePlaylist.className;
+                                    builder.type = basePlaylist.type;
+                                    builder.shuffleMode = basePlaylist.shuffleMode;
+                                    builder.repeatMode = basePlaylist.repeatMode;
                                     expandedPlaylist = builder
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
@@ -229,7 +234,7 @@ public class Audio198339_PlaylistManager extends IntentService {
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }

@@ -67,14 +67,14 @@ public class Pdf45103 {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             if(StoreLauncher.isAmazonStore()) {
                                 // Launch the Amazon app store
-                                StoreLauncher.launchStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                             } else if(StoreLauncher.isSamsungStore()) {
                                 // Launch the Samsung app store
                                 String samsungUri = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
-                                StoreLauncher.launchStore(context, samsungUri, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                StoreLauncher.openStore(context, samsungUri, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                             } else {
                                 // Otherwise, launch Google Play to prompt for install
-                                StoreLauncher.launchStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                             }
                         }
                     }).b(android.R.string.no, new DialogInterface.OnClickListener() {

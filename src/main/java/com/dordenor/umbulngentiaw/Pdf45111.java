@@ -76,13 +76,13 @@ public class Pdf45111 {
 								public final void onClick(DialogInterface dialog, int which) {
 									// Amazon is checked before Samsung, and Google Play is the
 									// default store.
-									if (StoreLauncher.isAmazonDevice()) {										
-										StoreLauncher.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-									} else if (StoreLauncher.isSamsungDevice()) {
-										String str = StoreLauncher.getSamsungAppUrl("com.adobe.reader");
-										StoreLauncher.openStoreLink(context, str , "http://www.samsungapps.com/topApps/search.as?q=PDF");
+									if (StoreLauncher.isAmazonStore()) {										
+										StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+									} else if (StoreLauncher.isSamsungStore()) {
+										String str = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+										StoreLauncher.openStore(context, str , "http://www.samsungapps.com/topApps/search.as?q=PDF");
 									} else {
-										StoreLauncher.openStoreLink(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+										StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
 									}
 								}
 							})

@@ -67,10 +67,10 @@ public class Pdf45134 {
                             .b()
                             .a(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int id) {
-                                    if (StoreLauncher.isAmazonDevice()) {
+                                    if (StoreLauncher.isAmazonStore()) {
                                         StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader",
                                                 "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                    } else if (StoreLauncher.isSamsungDevice()) {
+                                    } else if (StoreLauncher.isSamsungStore()) {
                                         final String tmp = StoreLauncher.getSamsungStoreUri(
                                                 "com.adobe.reader");
                                         StoreLauncher.openStore(context, tmp,

@@ -1,0 +1,22 @@
+package com.dordenor.umbulngentiaw;
+
+/**
+ * The state of the playlist manager's last request, kept in its preferences and sent with its
+ * broadcasts.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}

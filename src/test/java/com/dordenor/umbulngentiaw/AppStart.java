@@ -1,0 +1,55 @@
+package com.dordenor.umbulngentiaw;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import java.util.Arrays;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Test harness: starts the app from its launcher and opens its sections as a user does. */
+final class AppStart {
+    private AppStart() {
+    }
+
+    /** The launcher, built and set up. */
+    static ActivityController<HomeActivity> home() {
+        return Robolectric.buildActivity(HomeActivity.class).setup();
+    }
+
+    /** Clicks the home screen's row of the given activity_000_classes entry, e.g. "Pdf45100". */
+    static void choose(HomeActivity home, String entry) {
+        int position = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
+                .indexOf(entry);
+        ListView list = home.getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /**
+     * From the home screen: clicks the Audio198339 row, registers AudioService's and
+     * AudioCacheService's binders for bindService, builds Audio198339 with the started intent,
+     * sets it up and idles the main looper so that both connections arrive.
+     */
+    static Audio198339 openAudioScreen() {
+        HomeActivity home = home().get();
+        choose(home, "Audio198339");
+        Intent started = shadowOf(home).getNextStartedActivity();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get()
+                        .onBind(new Intent(app, AudioService.class)));
+        // the cache binder for the screen's cache intent; AudioService's stays the default for all others
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get()
+                        .onBind(new Intent(app, AudioCacheService.class)));
+        Audio198339 audio = Robolectric.buildActivity(Audio198339.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return audio;
+    }
+}

@@ -1,0 +1,264 @@
+package com.dordenor.umbulngentiaw;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.widget.ListView;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 11: a track set as ringtone, notification or alarm sound from the track menu. */
+@RunWith(RobolectricTestRunner.class)
+public class RingtoneTest {
+    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Audio198339 audio;
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions(STORAGE);
+        audio = AppStart.openAudioScreen();
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Playlist playlist() {
+        return ((PlaylistAdapter) audio.recyclerView.getAdapter()).playlist;
+    }
+
+    private int index(String type) {
+        for (int i = 0; i < playlist().size(); i++) {
+            if (playlist().getItem(i).type.name().equals(type)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Long-presses the row and picks the titled item of the track menu; false if the menu lacks it. */
+    private boolean choose(int position, int title) {
+        audio.recyclerView.getChildAt(position).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (audio.getString(title).equals(items.getItemAtPosition(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+                idle();
+                return true;
+            }
+        }
+        menu.dismiss();
+        return false;
+    }
+
+    /** The last SetRingtoneService request that the screen started, or null. */
+    private Intent started() {
+        Intent last = null;
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName())) {
+                last = intent;
+            }
+        }
+        return last;
+    }
+
+    /** The track menu's item as onCreateTrackMenu adds it: the action's group, the position's id. */
+    private static RoboMenuItem trackItem(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return item;
+    }
+
+    private void clickDialog(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle();
+    }
+
+    /** Picks the menu item, runs the started service and checks the copy and the device's default. */
+    private void assertSetsDefault(int position, int title, int type, String directory) throws Exception {
+        assertTrue(choose(position, title));
+        Intent request = started();
+        assertEquals(type, request.getIntExtra("com.dordenor.umbulngentiaw.SetRingtoneService.RINGTONE_TYPE", 0));
+        Robolectric.buildService(SetRingtoneService.class, request).create().startCommand(0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).idle();
+            }
+        }
+        idle();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("com.dordenor.umbulngentiaw.SetRingtoneService.RINGTONE_SET", sent.get(sent.size() - 1).getAction());
+
+        AudioItem item = playlist().getItem(position);
+        File copy = new File(Environment.getExternalStoragePublicDirectory(directory),
+                new File(Uri.parse(item.uri).getPath()).getName());
+        byte[] expected;
+        if (item.isAsset()) {
+            try (InputStream in = app.getAssets().open(playlist().folder + "/" + item.uri)) {
+                expected = in.readAllBytes();
+            }
+        } else {
+            expected = Files.readAllBytes(new File("src/test/resources/media", copy.getName()).toPath());
+        }
+        assertArrayEquals(expected, Files.readAllBytes(copy.toPath()));
+
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
+        ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
+        ContentValues values = insert.getContentValues();
+        assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(type == RingtoneManager.TYPE_RINGTONE, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+        assertEquals(type == RingtoneManager.TYPE_NOTIFICATION, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+        assertEquals(type == RingtoneManager.TYPE_ALARM, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+        Uri set = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        assertTrue(set + " in " + insert.getUri(), set.toString().startsWith(insert.getUri() + "/"));
+    }
+
+    @Test
+    public void ringtoneCopiesAnAssetAndBecomesTheDefault() throws Exception {
+        assertSetsDefault(index("ASSET"), R.string.audio_context_menu_ringtone,
+                RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES);
+        assertEquals(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE).toString(),
+                Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+    }
+
+    @Test
+    public void notificationSoundDownloadsARemoteFileAndBecomesTheDefault() throws Exception {
+        mediaserver.MediaServer server = new mediaserver.MediaServer(8765, new File("src/test/resources/media"), "stream.wav", 2, 64);
+        server.start();
+        try {
+            assertSetsDefault(index("REMOTE_FILE"), R.string.audio_context_menu_notification_sound,
+                    RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS);
+        } finally {
+            server.stop();
+        }
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void alarmSoundCopiesAnAssetAndBecomesTheDefault() throws Exception {
+        assertSetsDefault(index("ASSET") + 1, R.string.audio_context_menu_alarm_sound,
+                RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS);
+    }
+
+    @Test
+    public void refusesLiveStreamRingtoneWithoutTelephonyMissingStorageAndUnknownPosition() {
+        assertTrue(choose(index("LIVE_STREAM"), R.string.audio_context_menu_alarm_sound));
+        assertEquals(audio.getString(R.string.unable_to_set_live_stream, audio.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+
+        // Without telephony the menu has no ringtone item, and a ringtone request is refused.
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(choose(0, R.string.audio_context_menu_ringtone));
+        audio.onContextItemSelected(trackItem(1, 0));
+        assertEquals(audio.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertTrue(choose(0, R.string.audio_context_menu_notification_sound));
+        assertEquals(audio.getString(R.string.unable_to_set_no_external_storage, audio.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        audio.onContextItemSelected(trackItem(3, playlist().size()));
+        assertEquals(audio.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+        assertNull(started());
+    }
+
+    @Test
+    public void writeSettingsScreenDeclinedThenGrantedResumesTheRequest() {
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        assertTrue(choose(0, R.string.audio_context_menu_alarm_sound));
+        assertEquals(audio.getString(R.string.write_settings_permission_request),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(audio).getNextStartedActivity());
+
+        assertTrue(choose(0, R.string.audio_context_menu_alarm_sound));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult settings = shadowOf(audio).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
+        // Back from the settings screen still without access: nothing is set.
+        shadowOf(audio).receiveResult(settings.intent, 0, null);
+        assertNull(started());
+
+        assertTrue(choose(0, R.string.audio_context_menu_alarm_sound));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        settings = shadowOf(audio).getNextStartedActivityForResult();
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(audio).receiveResult(settings.intent, 0, null);
+        assertEquals(RingtoneManager.TYPE_ALARM,
+                started().getIntExtra("com.dordenor.umbulngentiaw.SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+
+    @Test
+    public void storagePermissionDeclinedThenGrantedSetsTheTone() {
+        shadowOf(app).denyPermissions(STORAGE);
+        assertTrue(choose(0, R.string.audio_context_menu_notification_sound));
+        ShadowActivity.PermissionsRequest request = shadowOf(audio).getLastRequestedPermission();
+        assertArrayEquals(new String[] { STORAGE }, request.requestedPermissions);
+        audio.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] { PackageManager.PERMISSION_DENIED });
+        assertNull(started());
+
+        // Where Android asks for it, the rationale comes first; its Cancel drops the request.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
+        assertTrue(choose(0, R.string.audio_context_menu_notification_sound));
+        assertEquals(audio.getString(R.string.file_save_permission_request),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(shadowOf(audio).getLastRequestedPermission() == request);
+
+        assertTrue(choose(0, R.string.audio_context_menu_notification_sound));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        request = shadowOf(audio).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(STORAGE);
+        audio.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION,
+                started().getIntExtra("com.dordenor.umbulngentiaw.SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+}

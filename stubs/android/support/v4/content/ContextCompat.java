@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the support library's android.support.v4.content.ContextCompat, handed on to the
+ * framework android.content.Context.
+ */
+package android.support.v4.content;
+
+import android.content.Context;
+
+public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+}
