@@ -359,6 +359,9 @@ public class Audio198339
     private SetRingtoneReceiver
         ringtoneReceiver;
 
+    private AudioCacheServiceReceiver
+        cacheReceiver;
+
     private PlaylistManagerReceiver
         playlistReceiver;
 
@@ -1566,6 +1569,14 @@ public class Audio198339
         @Override
         public void onReceive(Context context, Intent intent)
             {
+            // A finished "download and play" plays the downloaded track.
+            if (intent.getBooleanExtra("com.dordenor.umbulngentiaw.extra.AUTOPLAY", false) && playlist != null)
+                {
+                String uri = intent.getStringExtra("com.dordenor.umbulngentiaw.extra.FROM_URI");
+                for (int ii = 0; ii < playlist.size(); ii++)
+                    if (uri != null && uri.equals(playlist.getItemUri(ii)))
+                        playTrackAt(ii);
+                }
             }
         } // end AudioCacheServiceReceiver
 
@@ -2674,6 +2685,15 @@ public class Audio198339
         /*
          * Listen for ringtone set/error events.
          */
+        if (cacheReceiver == null)
+            {
+            IntentFilter filter
+                = new IntentFilter("com.dordenor.umbulngentiaw.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+            }
+
         if (ringtoneReceiver == null)
             {
             IntentFilter filter
@@ -2754,6 +2774,11 @@ public class Audio198339
             {
             unregisterReceiver(serviceReceiver);
             serviceReceiver = null;
+            }
+        if (cacheReceiver != null)
+            {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
             }
         if (ringtoneReceiver != null)
             {

@@ -1,16 +1,18 @@
 package com.dordenor.umbulngentiaw;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,8 +20,8 @@ import java.net.URL;
 
 /**
  * A started {@link IntentService} that sets an audio track as the device's ringtone,
- * notification sound or alarm sound: it copies the track into the shared folder for that kind
- * of sound, enters the copy in the media store and makes it the default of its type.
+ * notification sound or alarm sound: it enters a copy of the track in the media store, in the
+ * shared folder for that kind of sound, and makes it the default of its type.
  */
 public class SetRingtoneService extends IntentService {
     private static final String EXTRA_AUDIO_ITEM = "com.dordenor.umbulngentiaw.SetRingtoneService.AUDIO_ITEM";
@@ -39,19 +41,38 @@ public class SetRingtoneService extends IntentService {
         try {
             final AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
             final int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-            final String path = copyTrack(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type).getAbsolutePath();
+            final String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
+                    : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+            final String name = new File(Uri.parse(item.uri).getPath()).getName();
+            final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
             final ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            // A copy set before holds the same path: its old entry goes first.
-            final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-            final Uri uri = getContentResolver().insert(contentUri, values);
+            final ContentResolver resolver = getContentResolver();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            } else {
+                // Before Android 10 the entry names its file; a copy set before goes first.
+                final File folder = Environment.getExternalStoragePublicDirectory(directory);
+                folder.mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, new File(folder, name).getAbsolutePath());
+                resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
+                        new String[] { values.getAsString(MediaStore.MediaColumns.DATA) });
+            }
+            final Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
+                try (InputStream in = openTrack(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER));
+                        OutputStream out = resolver.openOutputStream(uri)) {
+                    final byte[] buffer = new byte[8192];
+                    for (int count; (count = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, count);
+                    }
+                }
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 action = BROADCAST_RINGTONE_SET;
             }
@@ -64,29 +85,15 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track (an asset in the playlist's folder, a local file or a remote file) into the
-     * shared storage folder for the type of sound, under the track's file name.
+     * Opens the track: an asset in the playlist's folder, a local file, or a remote file, which is
+     * downloaded.
      */
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
-        final String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
-                : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        final String path = Uri.parse(item.uri).getPath();
-        final File file = new File(Environment.getExternalStoragePublicDirectory(directory), new File(path).getName());
-        file.getParentFile().mkdirs();
-        final InputStream source;
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isRemote()) {
-            source = new URL(item.uri).openStream();
+            return new URL(item.uri).openStream();
         } else if (item.isAsset()) {
-            source = getAssets().open((folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri);
-        } else {
-            source = new FileInputStream(path);
+            return getAssets().open((folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri);
         }
-        try (InputStream in = source; OutputStream out = new FileOutputStream(file)) {
-            final byte[] buffer = new byte[8192];
-            for (int count; (count = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, count);
-            }
-        }
-        return file;
+        return new FileInputStream(Uri.parse(item.uri).getPath());
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.widget.ListView;
 import java.util.Arrays;
@@ -40,12 +41,16 @@ final class AppStart {
         choose(home, "Audio198339");
         Intent started = shadowOf(home).getNextStartedActivity();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get()
-                        .onBind(new Intent(app, AudioService.class)));
-        // the cache binder for the screen's cache intent; AudioService's stays the default for all others
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class),
+        // Robolectric keeps one default binder: AudioService's is bound to the screen's START intent and
+        // to the plain one, AudioCacheService's is the default for every other bindService
+        IBinder player = Robolectric.buildService(AudioService.class).create().get()
+                .onBind(new Intent(app, AudioService.class));
+        for (Intent bind : new Intent[] {new Intent(app, AudioService.class),
+                new Intent("com.dordenor.umbulngentiaw.audio.action.START", null, app, AudioService.class)}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                    new ComponentName(app, AudioService.class), player);
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
                 Robolectric.buildService(AudioCacheService.class).create().get()
                         .onBind(new Intent(app, AudioCacheService.class)));
         Audio198339 audio = Robolectric.buildActivity(Audio198339.class, started).setup().get();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -32,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -95,8 +95,7 @@ public class AudioCacheTest {
 
     /** Runs the intent in a new instance of the IntentService, then delivers its broadcasts. */
     private void run(Class<? extends IntentService> type, Intent... intents) {
-        org.robolectric.android.controller.ServiceController<? extends IntentService> controller
-                = Robolectric.buildService(type, intents[0]).create();
+        ServiceController<? extends IntentService> controller = Robolectric.buildService(type, intents[0]).create();
         for (int i = 0; i < intents.length; i++) {
             controller.withIntent(intents[i]).startCommand(0, i + 1);
         }

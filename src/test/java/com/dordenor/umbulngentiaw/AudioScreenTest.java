@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +53,11 @@ public class AudioScreenTest {
         return sharedText(audio);
     }
 
+    private static Intent lastStartedService(Audio198339 audio) {
+        List<Intent> started = shadowOf(audio.getApplication()).getAllStartedServices();
+        return started.get(started.size() - 1);
+    }
+
     private static void click(Audio198339 audio, int id) {
         audio.findViewById(id).performClick();
     }
@@ -82,7 +88,7 @@ public class AudioScreenTest {
     public void tapPlaysTheRowAndLongPressSharesItFromTheTrackMenu() {
         Audio198339 audio = AppStart.openAudioScreen();
         audio.recyclerView.getChildAt(1).performClick();
-        Intent play = shadowOf(audio.getApplication()).getNextStartedService();
+        Intent play = lastStartedService(audio);
         assertEquals("com.dordenor.umbulngentiaw.audio.action.PLAY", play.getAction());
         assertEquals(1, play.getIntExtra("com.dordenor.umbulngentiaw.extra.TRACK_INDEX", -1));
 
@@ -123,7 +129,8 @@ public class AudioScreenTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         int remote = remoteIndex(audio);
         AudioService[] service = new AudioService[1];
-        audio.getApplication().bindService(new Intent(audio, AudioService.class), new ServiceConnection() {
+        audio.getApplication().bindService(new Intent("com.dordenor.umbulngentiaw.audio.action.START", null,
+                audio, AudioService.class), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 service[0] = (AudioService) ((LocalBinder<?>) binder).serviceRef.get();
@@ -135,7 +142,7 @@ public class AudioScreenTest {
         }, 0);
         idle();
         audio.recyclerView.getChildAt(remote).performClick();
-        service[0].onStartCommand(shadowOf(audio.getApplication()).getNextStartedService(), 0, 1);
+        service[0].onStartCommand(lastStartedService(audio), 0, 1);
         idle();
         AudioItem item = list.getItem(remote);
         assertEquals(audio.getString(R.string.listening_to, item.title) + " " + item.uri, optionsShare(audio));

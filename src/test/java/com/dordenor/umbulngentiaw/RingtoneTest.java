@@ -11,9 +11,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -25,8 +25,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -119,7 +118,7 @@ public class RingtoneTest {
     }
 
     /** Picks the menu item, runs the started service and checks the copy and the device's default. */
-    private void assertSetsDefault(int position, int title, int type, String directory) throws Exception {
+    private void assertSetsDefault(int position, int title, int type, String directory, String column) throws Exception {
         assertTrue(choose(position, title));
         Intent request = started();
         assertEquals(type, request.getIntExtra("com.dordenor.umbulngentiaw.SetRingtoneService.RINGTONE_TYPE", 0));
@@ -133,34 +132,28 @@ public class RingtoneTest {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("com.dordenor.umbulngentiaw.SetRingtoneService.RINGTONE_SET", sent.get(sent.size() - 1).getAction());
 
-        AudioItem item = playlist().getItem(position);
-        File copy = new File(Environment.getExternalStoragePublicDirectory(directory),
-                new File(Uri.parse(item.uri).getPath()).getName());
-        byte[] expected;
-        if (item.isAsset()) {
-            try (InputStream in = app.getAssets().open(playlist().folder + "/" + item.uri)) {
-                expected = in.readAllBytes();
-            }
-        } else {
-            expected = Files.readAllBytes(new File("src/test/resources/media", copy.getName()).toPath());
-        }
-        assertArrayEquals(expected, Files.readAllBytes(copy.toPath()));
-
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
-        ContentValues values = insert.getContentValues();
-        assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals(type == RingtoneManager.TYPE_RINGTONE, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertEquals(type == RingtoneManager.TYPE_NOTIFICATION, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-        assertEquals(type == RingtoneManager.TYPE_ALARM, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+        // The default names the media store's entry of the copy, filed in the type's folder.
         Uri set = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-        assertTrue(set + " in " + insert.getUri(), set.toString().startsWith(insert.getUri() + "/"));
+        try (Cursor entry = app.getContentResolver().query(set, null, null, null, null)) {
+            assertTrue(entry.moveToFirst());
+            assertEquals(directory + "/", entry.getString(entry.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
+            for (String flag : new String[] { MediaStore.Audio.AudioColumns.IS_RINGTONE,
+                    MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM }) {
+                assertEquals(flag, flag.equals(column), entry.getInt(entry.getColumnIndexOrThrow(flag)) == 1);
+            }
+        }
+        AudioItem item = playlist().getItem(position);
+        try (InputStream copy = app.getContentResolver().openInputStream(set);
+                InputStream track = item.isAsset() ? app.getAssets().open(playlist().folder + "/" + item.uri)
+                        : new FileInputStream("src/test/resources/media/" + Uri.parse(item.uri).getLastPathSegment())) {
+            assertArrayEquals(track.readAllBytes(), copy.readAllBytes());
+        }
     }
 
     @Test
     public void ringtoneCopiesAnAssetAndBecomesTheDefault() throws Exception {
         assertSetsDefault(index("ASSET"), R.string.audio_context_menu_ringtone,
-                RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES);
+                RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE);
         assertEquals(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE).toString(),
                 Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
     }
@@ -171,7 +164,8 @@ public class RingtoneTest {
         server.start();
         try {
             assertSetsDefault(index("REMOTE_FILE"), R.string.audio_context_menu_notification_sound,
-                    RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS);
+                    RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
+                    MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
         } finally {
             server.stop();
         }
@@ -181,7 +175,7 @@ public class RingtoneTest {
     @Test
     public void alarmSoundCopiesAnAssetAndBecomesTheDefault() throws Exception {
         assertSetsDefault(index("ASSET") + 1, R.string.audio_context_menu_alarm_sound,
-                RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS);
+                RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM);
     }
 
     @Test

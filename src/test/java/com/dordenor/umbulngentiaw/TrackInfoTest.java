@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
@@ -58,6 +59,13 @@ public class TrackInfoTest {
         if (page != null) {
             page.stop(0);
         }
+    }
+
+    /** The in-process media server on the port that the track arrays name. */
+    private void startServer() throws Exception {
+        MediaServer media = new MediaServer(8765, new File("src/test/resources/media"), "stream.wav", 32, 128);
+        media.start();
+        server = media;
     }
 
     private static void idle() {
@@ -109,7 +117,10 @@ public class TrackInfoTest {
     @Test
     public void assetTrackShowsTheMetadataItHolds() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        DataSource track1 = DataSource.toDataSource("asset@" + audio.getAssets().openFd("audio/track1.wav").getStartOffset());
+        DataSource track1;
+        try (AssetFileDescriptor file = audio.getAssets().openFd("audio/track1.wav")) {
+            track1 = DataSource.toDataSource("asset@" + file.getStartOffset());
+        }
         ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
         ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
@@ -140,8 +151,7 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamShowsStationStatusAndSurvivesRecreation() throws Exception {
-        server = new MediaServer(8765, new File("src/test/resources/media"), "stream.wav", 32, 128);
-        server.start();
+        startServer();
         try (InputStream listener = new URL("http://localhost:8765/").openStream()) {
             listener.read();
             Dialog dialog = trackInfo(AudioItem.Type.LIVE_STREAM);
@@ -177,8 +187,7 @@ public class TrackInfoTest {
         assertEquals("The media server's live stream.", section(dialog, "description"));
 
         // The URL that gave no status is skipped from now on, even once a server answers.
-        server = new MediaServer(8765, new File("src/test/resources/media"), "stream.wav", 32, 128);
-        server.start();
+        startServer();
         dialog.cancel();
         assertNull(section(trackInfo(AudioItem.Type.LIVE_STREAM), "shoutcast"));
     }
