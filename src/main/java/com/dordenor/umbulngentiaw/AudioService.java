@@ -3,7 +3,6 @@ package com.dordenor.umbulngentiaw;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.util.Log;
@@ -305,7 +304,6 @@ public class AudioService extends Service
 		sendBroadcast(text);
 
 		player = new MediaPlayer();
-		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);

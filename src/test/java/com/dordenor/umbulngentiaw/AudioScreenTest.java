@@ -145,6 +145,8 @@ public class AudioScreenTest {
         service[0].onStartCommand(lastStartedService(audio), 0, 1);
         idle();
         AudioItem item = list.getItem(remote);
+        assertEquals(View.VISIBLE, audio.recyclerView.getChildAt(remote).findViewById(R.id.item_marker).getVisibility());
+        assertEquals(View.INVISIBLE, audio.recyclerView.getChildAt(0).findViewById(R.id.item_marker).getVisibility());
         assertEquals(audio.getString(R.string.listening_to, item.title) + " " + item.uri, optionsShare(audio));
     }
 

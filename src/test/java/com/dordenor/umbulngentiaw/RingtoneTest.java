@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -112,6 +113,15 @@ public class RingtoneTest {
         return item;
     }
 
+    /** The next activity that the screen started for a result with the given action. */
+    private ShadowActivity.IntentForResult nextStarted(String action) {
+        ShadowActivity.IntentForResult next;
+        do {
+            next = shadowOf(audio).getNextStartedActivityForResult();
+        } while (next != null && !action.equals(next.intent.getAction()));
+        return next;
+    }
+
     private void clickDialog(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         idle();
@@ -208,12 +218,11 @@ public class RingtoneTest {
         assertEquals(audio.getString(R.string.write_settings_permission_request),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
-        assertNull(shadowOf(audio).getNextStartedActivity());
+        assertNull(nextStarted(Settings.ACTION_MANAGE_WRITE_SETTINGS));
 
         assertTrue(choose(0, R.string.audio_context_menu_alarm_sound));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        ShadowActivity.IntentForResult settings = shadowOf(audio).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        ShadowActivity.IntentForResult settings = nextStarted(Settings.ACTION_MANAGE_WRITE_SETTINGS);
         assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
         // Back from the settings screen still without access: nothing is set.
         shadowOf(audio).receiveResult(settings.intent, 0, null);
@@ -221,7 +230,7 @@ public class RingtoneTest {
 
         assertTrue(choose(0, R.string.audio_context_menu_alarm_sound));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        settings = shadowOf(audio).getNextStartedActivityForResult();
+        settings = nextStarted(Settings.ACTION_MANAGE_WRITE_SETTINGS);
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(audio).receiveResult(settings.intent, 0, null);
         assertEquals(RingtoneManager.TYPE_ALARM,
@@ -232,10 +241,7 @@ public class RingtoneTest {
     public void storagePermissionDeclinedThenGrantedSetsTheTone() {
         shadowOf(app).denyPermissions(STORAGE);
         assertTrue(choose(0, R.string.audio_context_menu_notification_sound));
-        ShadowActivity.PermissionsRequest request = shadowOf(audio).getLastRequestedPermission();
-        assertArrayEquals(new String[] { STORAGE }, request.requestedPermissions);
-        audio.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] { PackageManager.PERMISSION_DENIED });
+        answerStoragePermission(PackageManager.PERMISSION_DENIED);
         assertNull(started());
 
         // Where Android asks for it, the rationale comes first; its Cancel drops the request.
@@ -243,16 +249,24 @@ public class RingtoneTest {
         assertTrue(choose(0, R.string.audio_context_menu_notification_sound));
         assertEquals(audio.getString(R.string.file_save_permission_request),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowActivity.PermissionsRequest declined = shadowOf(audio).getLastRequestedPermission();
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(shadowOf(audio).getLastRequestedPermission() == request);
+        assertTrue(declined == shadowOf(audio).getLastRequestedPermission());
 
         assertTrue(choose(0, R.string.audio_context_menu_notification_sound));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        request = shadowOf(audio).getLastRequestedPermission();
         shadowOf(app).grantPermissions(STORAGE);
-        audio.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] { PackageManager.PERMISSION_GRANTED });
+        answerStoragePermission(PackageManager.PERMISSION_GRANTED);
         assertEquals(RingtoneManager.TYPE_NOTIFICATION,
                 started().getIntExtra("com.dordenor.umbulngentiaw.SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+
+    /** Answers the system's permission request that the screen started, as Android hands it back. */
+    private void answerStoragePermission(int result) {
+        assertArrayEquals(new String[] { STORAGE }, shadowOf(audio).getLastRequestedPermission().requestedPermissions);
+        shadowOf(audio).receiveResult(nextStarted(PackageManager.ACTION_REQUEST_PERMISSIONS).intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { STORAGE })
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { result }));
+        idle();
     }
 }

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -164,11 +166,15 @@ public class TrackInfoTest {
             assertEquals("The media server's live stream.", section(dialog, "description"));
 
             dialog.findViewById(R.id.scrollview).setScrollY(40);
-            audio.recreate();
+            Bundle state = new Bundle();
+            audio.onSaveInstanceState(state);
+            Audio198339 again = Robolectric.buildActivity(Audio198339.class, audio.getIntent()).setup(state).get();
+            // Robolectric's activity keeps its own dialogs and saves none: show the info dialog (id 2)
+            // again as the framework's restore of managed dialogs does.
+            again.showDialog(2);
             idle();
             Dialog restored = ShadowDialog.getLatestDialog();
-            Audio198339 again = (Audio198339) restored.getOwnerActivity();
-            assertTrue(again != audio && restored.isShowing());
+            assertTrue(restored != dialog && restored.isShowing());
             assertEquals(title(dialog), title(restored));
             assertEquals(section(dialog, "shoutcast"), section(restored, "shoutcast"));
             assertEquals(40, again.trackInfoScrollY);
