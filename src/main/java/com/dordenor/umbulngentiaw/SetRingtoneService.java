@@ -64,17 +64,19 @@ public class SetRingtoneService extends IntentService {
                 resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
                         new String[] { values.getAsString(MediaStore.MediaColumns.DATA) });
             }
-            final Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri != null) {
-                try (InputStream in = openTrack(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER));
-                        OutputStream out = resolver.openOutputStream(uri)) {
-                    final byte[] buffer = new byte[8192];
-                    for (int count; (count = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, count);
+            // The track is opened first, so that one that can't be had leaves no entry behind.
+            try (InputStream in = openTrack(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER))) {
+                final Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    try (OutputStream out = resolver.openOutputStream(uri)) {
+                        final byte[] buffer = new byte[8192];
+                        for (int count; (count = in.read(buffer)) > 0; ) {
+                            out.write(buffer, 0, count);
+                        }
                     }
+                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                    action = BROADCAST_RINGTONE_SET;
                 }
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                action = BROADCAST_RINGTONE_SET;
             }
         } catch (IOException | SecurityException ex) {
             ex.printStackTrace();

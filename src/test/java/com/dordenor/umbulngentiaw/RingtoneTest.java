@@ -127,8 +127,8 @@ public class RingtoneTest {
         idle();
     }
 
-    /** Picks the menu item, runs the started service and checks the copy and the device's default. */
-    private void assertSetsDefault(int position, int title, int type, String directory, String column) throws Exception {
+    /** Picks the menu item, runs the service it started for the type and returns what that broadcast. */
+    private String setFromMenu(int position, int title, int type) {
         assertTrue(choose(position, title));
         Intent request = started();
         assertEquals(type, request.getIntExtra("com.dordenor.umbulngentiaw.SetRingtoneService.RINGTONE_TYPE", 0));
@@ -140,7 +140,12 @@ public class RingtoneTest {
         }
         idle();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals("com.dordenor.umbulngentiaw.SetRingtoneService.RINGTONE_SET", sent.get(sent.size() - 1).getAction());
+        return sent.get(sent.size() - 1).getAction();
+    }
+
+    /** Sets the track from the menu and checks the device's default: the media store's entry and its copy. */
+    private void assertSetsDefault(int position, int title, int type, String directory, String column) throws Exception {
+        assertEquals("com.dordenor.umbulngentiaw.SetRingtoneService.RINGTONE_SET", setFromMenu(position, title, type));
 
         // The default names the media store's entry of the copy, filed in the type's folder.
         Uri set = RingtoneManager.getActualDefaultRingtoneUri(app, type);
@@ -180,6 +185,14 @@ public class RingtoneTest {
             server.stop();
         }
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void aTrackThatCannotBeHadIsAnErrorAndSetsNothing() {
+        // The media server is not running.
+        assertEquals("com.dordenor.umbulngentiaw.SetRingtoneService.ERROR", setFromMenu(index("REMOTE_FILE"),
+                R.string.audio_context_menu_alarm_sound, RingtoneManager.TYPE_ALARM));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
