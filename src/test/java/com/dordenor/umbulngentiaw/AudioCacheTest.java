@@ -212,6 +212,9 @@ public class AudioCacheTest {
         assertArrayEquals(Files.readAllBytes(new File(MEDIA, "remote.wav").toPath()), Files.readAllBytes(file.toPath()));
         assertTrue(broadcast("com.dordenor.umbulngentiaw.AudioCache.broadcast.DOWNLOADED")
                 .getBooleanExtra("com.dordenor.umbulngentiaw.extra.AUTOPLAY", false));
+        Intent play = started(AudioService.class);
+        assertEquals("com.dordenor.umbulngentiaw.audio.action.PLAY", play.getAction());
+        assertEquals(remote, play.getIntExtra("com.dordenor.umbulngentiaw.extra.TRACK_INDEX", -1));
 
         // A cached file is reused, unless overwrite is asked for.
         assertTrue(choose(audio, remote, R.string.audio_context_menu_download));
