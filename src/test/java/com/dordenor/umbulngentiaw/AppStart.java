@@ -2,6 +2,7 @@ package com.dordenor.umbulngentiaw;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import java.util.Arrays;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Test harness: starts the app from its launcher and opens its sections as a user does. */
 final class AppStart {
@@ -37,6 +39,11 @@ final class AppStart {
      * sets it up and idles the main looper so that both connections arrive.
      */
     static Audio198339 openAudioScreen() {
+        return openAudioScreenController().get();
+    }
+
+    /** As openAudioScreen, keeping the screen's controller for its later lifecycle steps. */
+    static ActivityController<Audio198339> openAudioScreenController() {
         HomeActivity home = home().get();
         choose(home, "Audio198339");
         Intent started = shadowOf(home).getNextStartedActivity();
@@ -53,8 +60,24 @@ final class AppStart {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
                 Robolectric.buildService(AudioCacheService.class).create().get()
                         .onBind(new Intent(app, AudioCacheService.class)));
-        Audio198339 audio = Robolectric.buildActivity(Audio198339.class, started).setup().get();
+        ActivityController<Audio198339> audio = Robolectric.buildActivity(Audio198339.class, started).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return audio;
+    }
+
+    /** Long-presses the row and picks the titled item of the track menu; false if the menu lacks it. */
+    static boolean chooseTrackMenuItem(Audio198339 audio, int position, int title) {
+        audio.recyclerView.getChildAt(position).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (audio.getString(title).equals(items.getItemAtPosition(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+        }
+        menu.dismiss();
+        return false;
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -17,7 +16,6 @@ import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
-import android.widget.ListView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -33,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -121,22 +118,6 @@ public class AudioCacheTest {
         return Arrays.asList(audio.getResources().getStringArray(R.array.Audio198339_track_files)).indexOf(REMOTE);
     }
 
-    /** Long-presses the row and picks the titled item of the track menu; false if the menu lacks it. */
-    private static boolean choose(Audio198339 audio, int position, int title) {
-        audio.recyclerView.getChildAt(position).performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (audio.getString(title).equals(items.getItemAtPosition(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                idle();
-                return true;
-            }
-        }
-        menu.dismiss();
-        return false;
-    }
-
     private static void restart(Audio198339 audio) {
         audio.onStop();
         audio.onStart();
@@ -202,9 +183,9 @@ public class AudioCacheTest {
         Audio198339 audio = AppStart.openAudioScreen();
         AudioCacheService cache = service(AudioCacheService.class, null);
         int remote = remoteIndex(audio);
-        assertFalse(choose(audio, remote, R.string.audio_context_menu_cancel_download));
+        assertFalse(AppStart.chooseTrackMenuItem(audio, remote, R.string.audio_context_menu_cancel_download));
 
-        assertTrue(choose(audio, remote, R.string.audio_context_menu_download_and_play));
+        assertTrue(AppStart.chooseTrackMenuItem(audio, remote, R.string.audio_context_menu_download_and_play));
         assertEquals(CacheItem.CacheState.QUEUED, cache.getStatus(REMOTE));
         run(FileDownloader.class, started(FileDownloader.class));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(REMOTE));
@@ -217,7 +198,7 @@ public class AudioCacheTest {
         assertEquals(remote, play.getIntExtra("com.dordenor.umbulngentiaw.extra.TRACK_INDEX", -1));
 
         // A cached file is reused, unless overwrite is asked for.
-        assertTrue(choose(audio, remote, R.string.audio_context_menu_download));
+        assertTrue(AppStart.chooseTrackMenuItem(audio, remote, R.string.audio_context_menu_download));
         assertNull(started(FileDownloader.class));
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(REMOTE));
         assertEquals(file.getPath(), broadcast("com.dordenor.umbulngentiaw.AudioCache.broadcast.ALREADY_IN_CACHE")
@@ -225,7 +206,7 @@ public class AudioCacheTest {
         cache.downloadAudio(REMOTE, true, false);
         assertEquals(REMOTE, started(FileDownloader.class).getStringExtra("com.dordenor.umbulngentiaw.extra.FROM_URI"));
 
-        assertTrue(choose(audio, remote, R.string.audio_context_menu_delete_download));
+        assertTrue(AppStart.chooseTrackMenuItem(audio, remote, R.string.audio_context_menu_delete_download));
         assertFalse(file.exists());
         assertFalse(cache.isCached(REMOTE));
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(REMOTE));
@@ -236,7 +217,7 @@ public class AudioCacheTest {
         shadowOf(app).clearBroadcastIntents();
         cache.setPersistent(REMOTE, true);
         cache.setStatus(REMOTE, CacheItem.CacheState.DOWNLOADED);
-        assertTrue(choose(audio, remote, R.string.audio_context_menu_delete_download));
+        assertTrue(AppStart.chooseTrackMenuItem(audio, remote, R.string.audio_context_menu_delete_download));
         assertFalse(cache.isCached(REMOTE));
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(REMOTE));
         assertNull(broadcast("com.dordenor.umbulngentiaw.AudioCache.broadcast.DELETED"));
@@ -247,10 +228,10 @@ public class AudioCacheTest {
         Audio198339 audio = AppStart.openAudioScreen();
         AudioCacheService cache = service(AudioCacheService.class, null);
         int remote = remoteIndex(audio);
-        assertTrue(choose(audio, remote, R.string.audio_context_menu_download));
+        assertTrue(AppStart.chooseTrackMenuItem(audio, remote, R.string.audio_context_menu_download));
         Intent download = started(FileDownloader.class);
         cache.setStatus(REMOTE, CacheItem.CacheState.DOWNLOADING);
-        assertTrue(choose(audio, remote, R.string.audio_context_menu_cancel_download));
+        assertTrue(AppStart.chooseTrackMenuItem(audio, remote, R.string.audio_context_menu_cancel_download));
         Intent cancel = started(FileDownloader.class);
         assertEquals("com.dordenor.umbulngentiaw.FileDownloader.action.CANCEL", cancel.getAction());
         run(FileDownloader.class, download, cancel);
@@ -276,16 +257,16 @@ public class AudioCacheTest {
         Audio198339 audio = AppStart.openAudioScreen();
         AudioService player = service(AudioService.class, "com.dordenor.umbulngentiaw.audio.action.START");
         AudioCacheService cache = service(AudioCacheService.class, null);
-        assertTrue(choose(audio, 1, R.string.audio_context_menu_play));
+        assertTrue(AppStart.chooseTrackMenuItem(audio, 1, R.string.audio_context_menu_play));
         assertEquals(1, started(AudioService.class).getIntExtra("com.dordenor.umbulngentiaw.extra.TRACK_INDEX", -1));
-        assertTrue(choose(audio, 0, R.string.audio_context_menu_resume));
+        assertTrue(AppStart.chooseTrackMenuItem(audio, 0, R.string.audio_context_menu_resume));
         assertEquals(0, started(AudioService.class).getIntExtra("com.dordenor.umbulngentiaw.extra.TRACK_INDEX", -1));
-        assertTrue(choose(audio, 0, R.string.audio_context_menu_pause));
+        assertTrue(AppStart.chooseTrackMenuItem(audio, 0, R.string.audio_context_menu_pause));
         assertEquals(player.getPauseAction(), started(AudioService.class).getAction());
-        assertTrue(choose(audio, 0, R.string.audio_context_menu_stop));
+        assertTrue(AppStart.chooseTrackMenuItem(audio, 0, R.string.audio_context_menu_stop));
         assertEquals(player.getStopAction(), started(AudioService.class).getAction());
         cache.setDuration(REMOTE, 5000);
-        assertTrue(choose(audio, remoteIndex(audio), R.string.audio_context_menu_rewind));
+        assertTrue(AppStart.chooseTrackMenuItem(audio, remoteIndex(audio), R.string.audio_context_menu_rewind));
         assertEquals(0, cache.getItem(REMOTE).duration);
     }
 

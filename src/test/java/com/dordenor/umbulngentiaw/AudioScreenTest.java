@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -15,7 +14,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 import java.util.Arrays;
@@ -23,7 +21,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,17 +91,7 @@ public class AudioScreenTest {
 
         int remote = remoteIndex(audio);
         AudioItem item = playlist(audio).getItem(remote);
-        audio.recyclerView.getChildAt(remote).performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListView items = menu.getListView();
-        int share = -1;
-        for (int i = 0; i < items.getCount(); i++) {
-            if (audio.getString(R.string.audio_context_menu_share).equals(items.getItemAtPosition(i).toString())) {
-                share = i;
-            }
-        }
-        shadowOf(menu).clickOnItem(share);
-        idle();
+        assertTrue(AppStart.chooseTrackMenuItem(audio, remote, R.string.audio_context_menu_share));
         assertEquals(audio.getString(R.string.listening_to, item.title + " " + item.uri), sharedText(audio));
     }
 

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -102,5 +103,31 @@ public class PlaylistJobsTest {
         assertEquals(Arrays.asList("EXPAND"), runManager());
         assertNull(refresh.getActionView());
         assertEquals(4, shown(next).size());
+    }
+
+    @Test
+    public void restartReloadsWhenSavedAndReExpandsWhenExpanded() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, true));
+        ActivityController<Audio198339> screen = AppStart.openAudioScreenController();
+        runManager();
+        screen.pause().stop();
+        runManager();
+        assertEquals(PlaylistStatus.SAVED, Audio198339_PlaylistManager.readStatus(screen.get()));
+        screen.restart().resume();
+        Intent load;
+        do { // the screen's start also starts its other services
+            load = shadowOf(app).getNextStartedService();
+        } while (!load.getComponent().getClassName().equals(Audio198339_PlaylistManager.class.getName()));
+        assertTrue(load.getAction().endsWith(".LOAD"));
+        assertEquals(86400000L, load.getLongExtra("com.dordenor.umbulngentiaw.PlaylistManager.extra.MAX_AGE_MILLISECS", 0));
+
+        screen.pause().stop();
+        runManager();
+        app.getSharedPreferences("com.dordenor.umbulngentiaw.Audio198339.PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.EXPANDED.name()).commit();
+        screen.restart().resume();
+        assertEquals(Arrays.asList("EXPAND"), runManager());
     }
 }

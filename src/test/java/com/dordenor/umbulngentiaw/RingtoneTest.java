@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -24,7 +23,6 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.widget.ListView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -79,22 +77,6 @@ public class RingtoneTest {
         return -1;
     }
 
-    /** Long-presses the row and picks the titled item of the track menu; false if the menu lacks it. */
-    private boolean choose(int position, int title) {
-        audio.recyclerView.getChildAt(position).performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (audio.getString(title).equals(items.getItemAtPosition(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                idle();
-                return true;
-            }
-        }
-        menu.dismiss();
-        return false;
-    }
-
     /** The last SetRingtoneService request that the screen started, or null. */
     private Intent started() {
         Intent last = null;
@@ -129,7 +111,7 @@ public class RingtoneTest {
 
     /** Picks the menu item, runs the service it started for the type and returns what that broadcast. */
     private String setFromMenu(int position, int title, int type) {
-        assertTrue(choose(position, title));
+        assertTrue(AppStart.chooseTrackMenuItem(audio, position, title));
         Intent request = started();
         assertEquals(type, request.getIntExtra("com.dordenor.umbulngentiaw.SetRingtoneService.RINGTONE_TYPE", 0));
         Robolectric.buildService(SetRingtoneService.class, request).create().startCommand(0, 1);
@@ -203,18 +185,18 @@ public class RingtoneTest {
 
     @Test
     public void refusesLiveStreamRingtoneWithoutTelephonyMissingStorageAndUnknownPosition() {
-        assertTrue(choose(index("LIVE_STREAM"), R.string.audio_context_menu_alarm_sound));
+        assertTrue(AppStart.chooseTrackMenuItem(audio, index("LIVE_STREAM"), R.string.audio_context_menu_alarm_sound));
         assertEquals(audio.getString(R.string.unable_to_set_live_stream, audio.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
 
         // Without telephony the menu has no ringtone item, and a ringtone request is refused.
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(choose(0, R.string.audio_context_menu_ringtone));
+        assertFalse(AppStart.chooseTrackMenuItem(audio, 0, R.string.audio_context_menu_ringtone));
         audio.onContextItemSelected(trackItem(1, 0));
         assertEquals(audio.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        assertTrue(choose(0, R.string.audio_context_menu_notification_sound));
+        assertTrue(AppStart.chooseTrackMenuItem(audio, 0, R.string.audio_context_menu_notification_sound));
         assertEquals(audio.getString(R.string.unable_to_set_no_external_storage, audio.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
 
@@ -227,13 +209,13 @@ public class RingtoneTest {
     @Test
     public void writeSettingsScreenDeclinedThenGrantedResumesTheRequest() {
         writeSettings(AppOpsManager.MODE_ERRORED);
-        assertTrue(choose(0, R.string.audio_context_menu_alarm_sound));
+        assertTrue(AppStart.chooseTrackMenuItem(audio, 0, R.string.audio_context_menu_alarm_sound));
         assertEquals(audio.getString(R.string.write_settings_permission_request),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
         assertNull(nextStarted(Settings.ACTION_MANAGE_WRITE_SETTINGS));
 
-        assertTrue(choose(0, R.string.audio_context_menu_alarm_sound));
+        assertTrue(AppStart.chooseTrackMenuItem(audio, 0, R.string.audio_context_menu_alarm_sound));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = nextStarted(Settings.ACTION_MANAGE_WRITE_SETTINGS);
         assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
@@ -241,7 +223,7 @@ public class RingtoneTest {
         shadowOf(audio).receiveResult(settings.intent, 0, null);
         assertNull(started());
 
-        assertTrue(choose(0, R.string.audio_context_menu_alarm_sound));
+        assertTrue(AppStart.chooseTrackMenuItem(audio, 0, R.string.audio_context_menu_alarm_sound));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         settings = nextStarted(Settings.ACTION_MANAGE_WRITE_SETTINGS);
         writeSettings(AppOpsManager.MODE_ALLOWED);
@@ -253,20 +235,20 @@ public class RingtoneTest {
     @Test
     public void storagePermissionDeclinedThenGrantedSetsTheTone() {
         shadowOf(app).denyPermissions(STORAGE);
-        assertTrue(choose(0, R.string.audio_context_menu_notification_sound));
+        assertTrue(AppStart.chooseTrackMenuItem(audio, 0, R.string.audio_context_menu_notification_sound));
         answerStoragePermission(PackageManager.PERMISSION_DENIED);
         assertNull(started());
 
         // Where Android asks for it, the rationale comes first; its Cancel drops the request.
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-        assertTrue(choose(0, R.string.audio_context_menu_notification_sound));
+        assertTrue(AppStart.chooseTrackMenuItem(audio, 0, R.string.audio_context_menu_notification_sound));
         assertEquals(audio.getString(R.string.file_save_permission_request),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowActivity.PermissionsRequest declined = shadowOf(audio).getLastRequestedPermission();
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(declined == shadowOf(audio).getLastRequestedPermission());
 
-        assertTrue(choose(0, R.string.audio_context_menu_notification_sound));
+        assertTrue(AppStart.chooseTrackMenuItem(audio, 0, R.string.audio_context_menu_notification_sound));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         shadowOf(app).grantPermissions(STORAGE);
         answerStoragePermission(PackageManager.PERMISSION_GRANTED);

@@ -15,7 +15,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -86,15 +84,7 @@ public class TrackInfoTest {
 
     /** Long-presses the first track of the type, picks Track info and returns the latest dialog. */
     private Dialog trackInfo(AudioItem.Type type) {
-        audio.recyclerView.getChildAt(index(type)).performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (audio.getString(R.string.audio_context_menu_track_info).equals(items.getItemAtPosition(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
-        idle();
+        AppStart.chooseTrackMenuItem(audio, index(type), R.string.audio_context_menu_track_info);
         return ShadowDialog.getLatestDialog();
     }
 
