@@ -101,8 +101,6 @@ public class MediaServer {
 		try {
 			byte[] data = Files.readAllBytes(file.toPath());
 			exchange.getResponseHeaders().set("Content-Type", contentType(streamFile));
-			exchange.getResponseHeaders().set("icy-br", String.valueOf(bitrate));
-			exchange.getResponseHeaders().set("icy-name", streamFile);
 			exchange.sendResponseHeaders(200, 0);
 			OutputStream out = exchange.getResponseBody();
 			// one second of the stream at a time, at bitrate kbit/s

@@ -20,10 +20,6 @@ public class RecyclerView extends LinearLayout {
     private LinearLayoutManager layoutManager;
     private final List<ViewHolder> holders = new ArrayList<>();
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -53,7 +49,7 @@ public class RecyclerView extends LinearLayout {
         return adapter;
     }
 
-    /** Binds one row per item, keeping the holder already at a position when its view type is the same. */
+    /** Binds one row per item, keeping the holder already at a position. */
     @SuppressWarnings("unchecked")
     void bindRows() {
         List<ViewHolder> old = new ArrayList<>(holders);
@@ -61,10 +57,7 @@ public class RecyclerView extends LinearLayout {
         removeAllViews();
         int count = adapter != null ? adapter.getItemCount() : 0;
         for (int position = 0; position < count; position++) {
-            int viewType = adapter.getItemViewType(position);
-            ViewHolder holder = position < old.size() && old.get(position).viewType == viewType
-                    ? old.get(position) : adapter.onCreateViewHolder(this, viewType);
-            holder.viewType = viewType;
+            ViewHolder holder = position < old.size() ? old.get(position) : adapter.onCreateViewHolder(this, 0);
             holder.position = position;
             adapter.onBindViewHolder(holder, position);
             holders.add(holder);
@@ -100,10 +93,6 @@ public class RecyclerView extends LinearLayout {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         public final void notifyDataSetChanged() {
             if (recyclerView != null) {
                 recyclerView.bindRows();
@@ -114,7 +103,6 @@ public class RecyclerView extends LinearLayout {
     public abstract static class ViewHolder {
         public final View itemView;
         int position = NO_POSITION;
-        int viewType;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;

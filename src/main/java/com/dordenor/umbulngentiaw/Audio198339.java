@@ -183,6 +183,8 @@ public class Audio198339
                     // ClassCastException here. audioService is set before serviceConnected and
                     // before updateSeekBar, which reads it.
                     audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+                    // Downloaded copies of remote tracks play from the cache.
+                    audioService.cache = cacheService;
                     serviceConnected = true;
                     updateSeekBar();
 
@@ -290,9 +292,9 @@ public class Audio198339
                             cache.loadCache(cacheFile);
                             }
                         }
-                    cacheStatusTask = new CacheStatusTask();
-                    cacheStatusTask.activity = Audio198339.this;
-                    cacheStatusTask.execute();
+                    if (audioService != null)
+                        audioService.cache = cacheService;
+                    startCacheStatusTask();
                     }
 
                 @Override
@@ -1569,7 +1571,9 @@ public class Audio198339
         @Override
         public void onReceive(Context context, Intent intent)
             {
-            // A finished "download and play" plays the downloaded track.
+            if ("com.dordenor.umbulngentiaw.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                startCacheStatusTask();
+            // A finished or already cached "download and play" plays the downloaded track.
             if (intent.getBooleanExtra("com.dordenor.umbulngentiaw.extra.AUTOPLAY", false) && playlist != null)
                 {
                 String uri = intent.getStringExtra("com.dordenor.umbulngentiaw.extra.FROM_URI");
@@ -1596,6 +1600,7 @@ public class Audio198339
                 {
                 if ("com.dordenor.umbulngentiaw.broadcast.STATE_CHANGED".equals(action))
                     {
+                    startCacheStatusTask();
                     String state
                         = intent.getStringExtra("com.dordenor.umbulngentiaw.extra.STATE");
                     intent.getIntExtra("com.dordenor.umbulngentiaw.extra.PLAYER_TYPE", 0);
@@ -1764,6 +1769,18 @@ public class Audio198339
                 timer.running = true;
                 }
             }
+        }
+
+    /**
+     * Starts the cache status task, cancelling one still running.
+    */
+    private void startCacheStatusTask()
+        {
+        if (cacheStatusTask != null)
+            cacheStatusTask.cancel(true);
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.activity = this;
+        cacheStatusTask.execute();
         }
 
     /**
@@ -2683,17 +2700,22 @@ public class Audio198339
             }
 
         /*
-         * Listen for ringtone set/error events.
+         * Listen for audio cache events.
          */
         if (cacheReceiver == null)
             {
             IntentFilter filter
                 = new IntentFilter("com.dordenor.umbulngentiaw.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dordenor.umbulngentiaw.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.dordenor.umbulngentiaw.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             registerReceiver(cacheReceiver, filter);
             }
 
+        /*
+         * Listen for ringtone set/error events.
+         */
         if (ringtoneReceiver == null)
             {
             IntentFilter filter
@@ -3298,7 +3320,10 @@ public class Audio198339
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 

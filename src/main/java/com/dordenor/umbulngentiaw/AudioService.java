@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -46,6 +47,10 @@ public class AudioService extends Service
 	/** Whether a track that finishes preparing starts playing; a PLAY request sets it. */
 	private boolean playOnPrepare;
 	private int playerType;
+	/** The cache whose downloaded copies of remote tracks play in their place; the screen sets it. */
+	public AudioCacheService cache;
+	/** Whether the current track plays from its downloaded copy. */
+	private volatile boolean fromCache;
 
 	//***************************************
 	// Actions handled by onStartCommand
@@ -102,11 +107,11 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * @return true if the current track is read from a remote URL
+	 * @return true if the current track is read from a remote URL rather than its downloaded copy
 	 */
 	public boolean isStreaming() {
 		AudioItem item = currentItem;
-		return item != null && item.isRemote();
+		return item != null && item.isRemote() && ! fromCache;
 	}
 
 	public boolean hasTrack() {
@@ -307,6 +312,8 @@ public class AudioService extends Service
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
+		String cached = (cache != null && item.isRemote()) ? cache.getFilePath(item.uri) : "";
+		fromCache = cached.length() > 0 && new File(cached).exists();
 		try {
 			if (item.isAsset()) {
 				String path = item.uri;
@@ -320,8 +327,8 @@ public class AudioService extends Service
 					afd.close();
 				}
 			} else {
-				// A remote URL or a local file path.
-				player.setDataSource(item.uri);
+				// A remote URL, its downloaded copy or a local file path.
+				player.setDataSource(fromCache ? cached : item.uri);
 			}
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {

@@ -29,7 +29,6 @@ public class FileInfoTask
             else
                 retriever.setDataSource(source);
             });
-        item.uri = source;
         return item;
         }
     } // end public class FileInfoTask

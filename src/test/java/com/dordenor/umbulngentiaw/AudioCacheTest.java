@@ -34,6 +34,7 @@ import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The audio cache: bound, loaded and saved; the track menu's cache and transport items; the status task. */
@@ -197,9 +198,9 @@ public class AudioCacheTest {
         assertEquals("com.dordenor.umbulngentiaw.audio.action.PLAY", play.getAction());
         assertEquals(remote, play.getIntExtra("com.dordenor.umbulngentiaw.extra.TRACK_INDEX", -1));
 
-        // A cached file is reused, unless overwrite is asked for.
-        assertTrue(AppStart.chooseTrackMenuItem(audio, remote, R.string.audio_context_menu_download));
-        assertNull(started(FileDownloader.class));
+        // A cached file is reused, and played when asked to, unless overwrite is asked for.
+        assertTrue(AppStart.chooseTrackMenuItem(audio, remote, R.string.audio_context_menu_download_and_play));
+        assertEquals(remote, started(AudioService.class).getIntExtra("com.dordenor.umbulngentiaw.extra.TRACK_INDEX", -1));
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(REMOTE));
         assertEquals(file.getPath(), broadcast("com.dordenor.umbulngentiaw.AudioCache.broadcast.ALREADY_IN_CACHE")
                 .getStringExtra("com.dordenor.umbulngentiaw.extra.TO_PATH"));
@@ -274,6 +275,7 @@ public class AudioCacheTest {
     public void statusTaskKeepsEntriesInStepWithThePlayerAndTheFiles() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Audio198339 audio = AppStart.openAudioScreen();
+        Intent load = started(AudioCacheLoader.class);
         AudioService player = service(AudioService.class, "com.dordenor.umbulngentiaw.audio.action.START");
         AudioCacheService cache = service(AudioCacheService.class, null);
         Playlist playlist = ((PlaylistAdapter) audio.recyclerView.getAdapter()).playlist;
@@ -285,7 +287,10 @@ public class AudioCacheTest {
         cache.setFilePath(REMOTE, "/missing/remote.wav");
         cache.setPersistent(REMOTE, true);
 
-        restart(audio);
+        // The saved map loads, and its LOADED report starts the status task.
+        cache.saveCache(CACHE_FILE);
+        run(AudioCacheSaver.class, started(AudioCacheSaver.class));
+        run(AudioCacheLoader.class, load);
         assertEquals(CacheItem.CacheState.PLAYING, cache.getStatus(first));
         assertEquals(CacheItem.CacheState.STOPPED, cache.getStatus(REMOTE));
         assertFalse(cache.isCached(REMOTE));
@@ -294,5 +299,31 @@ public class AudioCacheTest {
         cache.setStatus(REMOTE, CacheItem.CacheState.QUEUED);
         restart(audio);
         assertEquals(REMOTE, started(FileDownloader.class).getStringExtra("com.dordenor.umbulngentiaw.extra.FROM_URI"));
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFileAndItsEntryFollowsThePlayer() {
+        List<DataSource> opened = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            opened.add(source);
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+        });
+        Audio198339 audio = AppStart.openAudioScreen();
+        AudioService player = service(AudioService.class, "com.dordenor.umbulngentiaw.audio.action.START");
+        AudioCacheService cache = service(AudioCacheService.class, null);
+        int remote = remoteIndex(audio);
+        assertTrue(AppStart.chooseTrackMenuItem(audio, remote, R.string.audio_context_menu_download));
+        run(FileDownloader.class, started(FileDownloader.class));
+        server.stop();
+
+        audio.recyclerView.getChildAt(remote).performClick();
+        player.onStartCommand(started(AudioService.class), 0, 1);
+        idle();
+        assertEquals(DataSource.toDataSource(cache.getFilePath(REMOTE)), opened.get(opened.size() - 1));
+        assertFalse(player.isStreaming());
+        assertEquals(CacheItem.CacheState.PLAYING, cache.getStatus(REMOTE));
+        player.onStartCommand(new Intent(player.getPauseAction()), 0, 2);
+        idle();
+        assertEquals(CacheItem.CacheState.PAUSED, cache.getStatus(REMOTE));
     }
 }

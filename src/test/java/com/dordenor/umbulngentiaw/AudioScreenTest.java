@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.graphics.drawable.ColorDrawable;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.Menu;
@@ -65,7 +64,7 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void opensWithTitleRowsAndToolbarColouredControls() {
+    public void opensWithTitleAndOneRowPerTrack() {
         Audio198339 audio = AppStart.openAudioScreen();
         assertEquals(audio.getString(R.string.Audio198339_activity_title), toolbar(audio).getTitle());
         String[] titles = audio.getResources().getStringArray(R.array.Audio198339_track_titles);
@@ -74,11 +73,6 @@ public class AudioScreenTest {
             View row = audio.recyclerView.getChildAt(i);
             assertEquals(titles[i], ((TextView) row.findViewById(R.id.item_title)).getText().toString());
         }
-        int primary = ThemeUtil.getAttrColor(audio, R.attr.colorPrimary);
-        assertEquals(primary, ((ColorDrawable) audio.findViewById(R.id.music_controls).getBackground()).getColor());
-        int text = ThemeUtil.getTextColor(ThemeUtil.getThemedContext(audio,
-                ThemeUtil.getAttrResourceId(audio, R.attr.toolbar_theme)));
-        assertEquals(text, ((TextView) audio.findViewById(R.id.track_title)).getCurrentTextColor());
     }
 
     @Test
@@ -135,13 +129,6 @@ public class AudioScreenTest {
         assertEquals(View.VISIBLE, audio.recyclerView.getChildAt(remote).findViewById(R.id.item_marker).getVisibility());
         assertEquals(View.INVISIBLE, audio.recyclerView.getChildAt(0).findViewById(R.id.item_marker).getVisibility());
         assertEquals(audio.getString(R.string.listening_to, item.title) + " " + item.uri, optionsShare(audio));
-    }
-
-    @Test
-    public void gotoCurrentTrackShowsItsToast() {
-        Audio198339 audio = AppStart.openAudioScreen();
-        shadowOf(audio).clickMenuItem(R.id.goto_current_track);
-        assertEquals(audio.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dordenor.umbulngentiaw;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.DataInputStream;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Playback through AudioService, driven and watched from the audio screen. */
@@ -167,6 +170,23 @@ public class AudioServiceTest {
         idle(1000);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals("Unable to play Remote Track", text(R.id.track_title));
+    }
+
+    @Test
+    public void gotoCurrentTrackBringsItsRowIntoViewOrToastsWithoutOne() {
+        // In a list one row high, the last row, once it plays, comes into view.
+        ViewGroup list = (ViewGroup) view(R.id.recycler);
+        list.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, list.getChildAt(0).getHeight()));
+        tap(3);
+        assertEquals(0, screen.layoutManager.findFirstCompletelyVisibleItemPosition());
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        idle(0);
+        assertEquals(3, screen.layoutManager.findFirstCompletelyVisibleItemPosition());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        idle(LENGTH); // the list ends: no track is current
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

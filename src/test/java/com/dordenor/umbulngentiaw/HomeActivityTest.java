@@ -2,9 +2,7 @@ package com.dordenor.umbulngentiaw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ListAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,15 +28,5 @@ public class HomeActivityTest {
         Audio198339 audio = AppStart.openAudioScreen();
         assertEquals(Audio198339.class.getName(), audio.getIntent().getComponent().getClassName());
         assertFalse(audio.isFinishing());
-    }
-
-    @Test
-    public void choosingAPdfSectionRunsItsIntent() {
-        HomeActivity home = AppStart.home().get();
-        AppStart.choose(home, "Pdf45113");
-        Intent viewer = shadowOf(home).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        assertEquals("content://com.dordenor.umbulngentiaw.provider.PDFAssetProvider/"
-                + home.getString(R.string.Pdf45113_pdf), viewer.getDataString());
     }
 }

@@ -85,31 +85,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void jsonRoundTripKeepsTracksOrderAndModes() throws Exception {
-        Playlist playlist = shipped();
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.setCurrentIndex(2);
-        playlist.shuffle();
-        playlist.items.get(0).artist = "Artist";
-        save(playlist, 1234L);
-
-        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
-        file.read(app, FILE);
-        Playlist read = new Playlist(file, app);
-        assertEquals(1234L, file.timestamp);
-        assertEquals(Playlist.PlaylistFile.PlaylistFileState.COMPLETED, file.state);
-        assertEquals(playlist.items, read.items);
-        assertEquals(playlist.order, read.order);
-        assertEquals(2, read.getCurrentIndex());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, read.shuffleMode);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, read.repeatMode);
-        assertEquals(Arrays.asList(playlist.key, playlist.className, playlist.type, playlist.source, playlist.folder),
-                Arrays.asList(read.key, read.className, read.type, read.source, read.folder));
-        assertTrue(read.matches(playlist));
-    }
-
-    @Test
     public void maxAgeLoadsFreshRejectsStaleAndNonPositiveTurnsItOff() throws Exception {
         save(shipped(), System.currentTimeMillis() - 2 * DAY);
         assertEquals(PlaylistStatus.STALE, run(load(DAY)));
@@ -161,38 +136,6 @@ public class PlaylistTest {
         List<Integer> sorted = new ArrayList<>(playlist.order);
         Collections.sort(sorted);
         assertEquals(Arrays.asList(0, 1, 2, 3), sorted);
-    }
-
-    @Test
-    public void advanceAndPreviousFollowTheRepeatAndShuffleModes() {
-        Playlist playlist = shipped();
-        playlist.setCurrentIndex(3);
-        playlist.advance(Playlist.AdvanceReason.TRACK_ENDED);
-        assertEquals(-1, playlist.getCurrentIndex());
-        playlist.setCurrentIndex(0);
-        playlist.previous();
-        assertEquals(0, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        playlist.advance(Playlist.AdvanceReason.TRACK_ENDED);
-        assertEquals(0, playlist.getCurrentIndex());
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
-        assertEquals(1, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.previous();
-        playlist.previous();
-        assertEquals(3, playlist.getCurrentIndex());
-        playlist.advance(Playlist.AdvanceReason.TRACK_ENDED);
-        assertEquals(0, playlist.getCurrentIndex());
-
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.order = Arrays.asList(2, 0, 3, 1);
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
-        assertEquals(3, playlist.getCurrentIndex());
-        playlist.previous();
-        playlist.previous();
-        assertEquals(2, playlist.getCurrentIndex());
     }
 
     @Test

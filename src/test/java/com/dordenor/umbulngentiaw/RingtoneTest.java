@@ -26,6 +26,7 @@ import android.telephony.TelephonyManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -149,10 +150,16 @@ public class RingtoneTest {
 
     @Test
     public void ringtoneCopiesAnAssetAndBecomesTheDefault() throws Exception {
-        assertSetsDefault(index("ASSET"), R.string.audio_context_menu_ringtone,
+        assertSetsDefault(index("ASSET") + 1, R.string.audio_context_menu_ringtone,
                 RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE);
-        assertEquals(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE).toString(),
-                Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+        Uri set = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        assertEquals(set.toString(), Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+        // Track Two is a sound file of its own, not Track One's.
+        try (InputStream copy = app.getContentResolver().openInputStream(set); InputStream one = app.getAssets().open("audio/track1.wav")) {
+            byte[] bytes = copy.readAllBytes();
+            assertEquals("RIFF WAVE", new String(bytes, 0, 4) + " " + new String(bytes, 8, 4));
+            assertFalse(Arrays.equals(one.readAllBytes(), bytes));
+        }
     }
 
     @Test
@@ -175,12 +182,6 @@ public class RingtoneTest {
         assertEquals("com.dordenor.umbulngentiaw.SetRingtoneService.ERROR", setFromMenu(index("REMOTE_FILE"),
                 R.string.audio_context_menu_alarm_sound, RingtoneManager.TYPE_ALARM));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-    }
-
-    @Test
-    public void alarmSoundCopiesAnAssetAndBecomesTheDefault() throws Exception {
-        assertSetsDefault(index("ASSET") + 1, R.string.audio_context_menu_alarm_sound,
-                RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM);
     }
 
     @Test

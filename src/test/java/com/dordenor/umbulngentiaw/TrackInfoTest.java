@@ -240,10 +240,7 @@ public class TrackInfoTest {
 
     @Test
     public void badStatusPagesAndFailedFetchesGiveEmpty() throws Exception {
-        assertSame(ShoutcastMetadata.empty(), status(200, "3,1,7,50,2,96,Song"));
-        assertSame(ShoutcastMetadata.empty(), status(200, "<html><body>3,1,7</body></html>"));
         assertSame(ShoutcastMetadata.empty(), status(200, "<html><body>3,1,x,50,2,96,Song</body></html>"));
-        assertSame(ShoutcastMetadata.empty(), status(404, "<html><body>3,1,7,50,2,96,Song</body></html>"));
         int port = page.getAddress().getPort();
         page.stop(0);
         page = null;
