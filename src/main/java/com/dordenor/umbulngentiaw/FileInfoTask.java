@@ -21,7 +21,7 @@ public class FileInfoTask
         {
         final String source = sources[0];
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        AudioItem item = readMetadata(retriever, () ->
+        return readMetadata(retriever, () ->
             {
             // A path names a file; a URL is read through its scheme.
             if (source.contains("://"))
@@ -29,6 +29,5 @@ public class FileInfoTask
             else
                 retriever.setDataSource(source);
             });
-        return item;
         }
     } // end public class FileInfoTask
