@@ -310,8 +310,11 @@ public class Audio198339_PlaylistManager extends IntentService {
                         // An IOException from flush or close also reaches the outer catch and is
                         // reported as ERROR_SAVING.
                         if (dos != null) {
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                         }
                     }
 

@@ -143,6 +143,12 @@ public class AudioCacheService extends Service implements AudioCache {
 	
 	final void loadCache(String filename) {
 		if (filename != null && filename.length() > 0 && cache != null && filename.equals(loadingFilename) == false) {
+			// A load of the file still being saved waits as pending; the saver receiver starts it
+			// once that save has ended.
+			if (saving == true && filename.equals(savingFilename)) {
+				pendingFilename = filename;
+				return;
+			}
 			Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
 			serviceIntent.putExtra("com.dordenor.umbulngentiaw.extra.FILENAME", filename);
 			loading = true;
@@ -223,8 +229,11 @@ public class AudioCacheService extends Service implements AudioCache {
 					@Override
 					public void onResult(boolean result) {
 						if (result == true) {
-							cache.setPersistent(fromUri, false);
-							cache.setStatus(fromUri, CacheItem.CacheState.READY);
+							// onDestroy may have dropped the map while the file was being deleted.
+							if (cache != null) {
+								cache.setPersistent(fromUri, false);
+								cache.setStatus(fromUri, CacheItem.CacheState.READY);
+							}
 							broadcastDeleted(fromUri, path);
 						} else {
 							String message = getString(R.string.unable_to_delete_file, path);

@@ -18,10 +18,8 @@ import java.util.List;
 public class Pdf45103 {
     private Intent getBasePDFIntent(Uri uri){
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        // setData below clears this type, so the intent carries only the URI.
-        intent.setType("application/pdf");
+        intent.setDataAndType(uri, "application/pdf");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.setData(uri);
         return intent;
     }
     private Intent getDataAndTypePDFIntent(Uri uri){
@@ -106,7 +104,7 @@ public class Pdf45103 {
     }
     public void runIntent(Context context) {
         String pdfName = context.getApplicationContext().getResources().getString(R.string.Pdf45103_pdf);
-        if(pdfName != "") {
+        if(!"".equals(pdfName)) {
             final Uri uri = Uri.parse("content://com.dordenor.umbulngentiaw.provider.PDFAssetProvider"
                     + "/" + pdfName);
             boolean isMorethanOnePDFReaderInstalled =

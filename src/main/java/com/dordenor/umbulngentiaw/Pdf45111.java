@@ -20,9 +20,8 @@ public class Pdf45111 {
 
 	private Intent getBasePDFIntent(Uri str) {
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setType("application/pdf");
+		i.setDataAndType(str, "application/pdf");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.setData(str);
 		return i;
 	}
 	
@@ -122,7 +121,7 @@ public class Pdf45111 {
 	{
 		
 		String path = context.getApplicationContext().getResources().getString(R.string.Pdf45111_pdf);
-		if (path != "")
+		if (!"".equals(path))
 		{
 			// For example, a resource value of "lesson.pdf" gives a provider URI ending in
 			// /lesson.pdf.

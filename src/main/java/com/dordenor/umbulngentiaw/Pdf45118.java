@@ -19,11 +19,8 @@ public class Pdf45118 {
 
     private Intent getBasePDFIntent(Uri uri) {
         Intent target = new Intent(Intent.ACTION_VIEW);
-        target.setType("application/pdf");
+        target.setDataAndType(uri, "application/pdf");
         target.addCategory(Intent.CATEGORY_DEFAULT);
-        // setData clears the type set just above, so this intent carries only the URI and matching
-        // relies on the type the system resolves for that content URI.
-        target.setData(uri);
         return target;
     }
 
@@ -126,14 +123,13 @@ public class Pdf45118 {
     public void runIntent(Context context) {
         int pdf_res_id = R.string.Pdf45118_pdf;
         String pdf_res_name = context.getApplicationContext().getResources().getString(pdf_res_id);
-        if (pdf_res_name != "") {
+        if (!"".equals(pdf_res_name)) {
             // Example: a resource value of "guide.pdf" gives a URI ending in
             // PDFAssetProvider/guide.pdf.
             String url =
                     "content://com.dordenor.umbulngentiaw.provider.PDFAssetProvider/"+pdf_res_name;
             Uri uri = Uri.parse(url);
-            // The check uses the URI-only intent while the generic launch uses the typed one; with
-            // no match, the request goes straight to Adobe Reader.
+            // With no viewer found, the request goes straight to Adobe Reader.
             if (isMoreThanOnePDFReaderInstalled(context, uri)) {
                 openUsingGenericViewer(context, uri);
             } else {

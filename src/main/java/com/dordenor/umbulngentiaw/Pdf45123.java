@@ -19,16 +19,11 @@ import java.util.List;
 public class Pdf45123
 {
 
-    /**
-     * setData clears the type set above, so this intent carries only the URI and matching uses the
-     * type the provider reports.
-     */
     private Intent getBasePDFIntent (Uri pdfUri)
     {
         Intent pdfViewIntent = new Intent(Intent.ACTION_VIEW);
-        pdfViewIntent.setType("application/pdf");
+        pdfViewIntent.setDataAndType(pdfUri, "application/pdf");
         pdfViewIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        pdfViewIntent.setData(pdfUri);
         return pdfViewIntent;
     }
 

@@ -27,12 +27,9 @@ public class Pdf45126 {
      * @return Intent prepared to open a PDF resource from a "content://" URI.
      */
     private Intent getBasePDFIntent(final Uri pdfUri) {
-        // setData clears any type set earlier and setType clears any earlier data, so the order of
-        // these calls decides which one the Intent keeps.
         final Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setType("application/pdf");
+        intent.setDataAndType(pdfUri, "application/pdf");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.setData(pdfUri);
         return intent;
     }
 
@@ -159,8 +156,6 @@ public class Pdf45126 {
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException anfe) {
-                // The reader check used a different Intent, so a launch can still fail here even
-                // after that check found a match.
                 openUsingAdobe(context, pdfUri);
             }
         }

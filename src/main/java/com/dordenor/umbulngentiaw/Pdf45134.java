@@ -18,11 +18,8 @@ import java.util.List;
 public class Pdf45134 {
     private Intent getBasePDFIntent(Uri uri) {
         Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
-        pdfIntent.setType("application/pdf");
+        pdfIntent.setDataAndType(uri, "application/pdf");
         pdfIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // setData clears the type set just above, so this intent carries only the URI and its MIME
-        // type is resolved from the content provider.
-        pdfIntent.setData(uri);
         return pdfIntent;
     }
 

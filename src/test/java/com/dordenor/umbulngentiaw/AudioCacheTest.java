@@ -177,6 +177,14 @@ public class AudioCacheTest {
         run(AudioCacheLoader.class, started(AudioCacheLoader.class));
         assertEquals(CACHE_FILE, cache.loadedFilename);
         assertEquals("", cache.pendingFilename);
+
+        // A load of the file still being saved waits for the save to end.
+        cache.saveCache(CACHE_FILE);
+        save = started(AudioCacheSaver.class);
+        cache.loadCache(CACHE_FILE);
+        assertNull(started(AudioCacheLoader.class));
+        run(AudioCacheSaver.class, save);
+        assertEquals(CACHE_FILE, started(AudioCacheLoader.class).getStringExtra("com.dordenor.umbulngentiaw.extra.FILENAME"));
     }
 
     @Test
@@ -222,6 +230,16 @@ public class AudioCacheTest {
         assertFalse(cache.isCached(REMOTE));
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(REMOTE));
         assertNull(broadcast("com.dordenor.umbulngentiaw.AudioCache.broadcast.DELETED"));
+
+        // A delete that ends after the service is destroyed still removes the file and reports it.
+        assertTrue(file.createNewFile());
+        cache.setPersistent(REMOTE, true);
+        assertTrue(cache.deleteAudio(REMOTE));
+        cache.onDestroy();
+        idle();
+        assertFalse(file.exists());
+        assertEquals(REMOTE, broadcast("com.dordenor.umbulngentiaw.AudioCache.broadcast.DELETED")
+                .getStringExtra("com.dordenor.umbulngentiaw.extra.FROM_URI"));
     }
 
     @Test

@@ -73,12 +73,6 @@ public class PdfSectionTest {
         String[] classes = home.getResources().getStringArray(R.array.activity_000_classes);
         for (String section : FORMS) {
             Uri uri = document(section);
-            // A device types the URI-only query by asking the provider; the host's package manager does not.
-            Intent typed = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf");
-            shadowOf(packageManager).addResolveInfoForIntent(
-                    new Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_DEFAULT),
-                    packageManager.resolveActivity(typed, 0));
-
             AppStart.choose(home, section);
 
             Intent view = shadowOf(home).getNextStartedActivity();
