@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.util.List;
@@ -66,12 +66,10 @@ public class Pdf45110 {
 			catch (ActivityNotFoundException e) {
 				try{
 					// Offer to install Adobe Reader from the device's app store
-					c.a dialog = new c.a(context);
+					AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 					dialog
-							.a("Adobe Reader")
-							.a()
-							.b()
-							.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+							.setTitle("Adobe Reader")
+							.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 								public final void onClick(DialogInterface dialog, int which) {
 									// Amazon is checked before Samsung, and Google Play is the
 									// default store.
@@ -85,12 +83,12 @@ public class Pdf45110 {
 									}
 								}
 							})
-							.b(android.R.string.no, new DialogInterface.OnClickListener() {
+							.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.cancel();
 								}
 							});
-					dialog.c().show();				
+					dialog.create().show();				
 				}
 				catch (ActivityNotFoundException anf)
 				{

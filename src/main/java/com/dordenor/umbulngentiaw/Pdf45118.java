@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.util.List;
@@ -64,9 +65,9 @@ public class Pdf45118 {
             } catch (ActivityNotFoundException exception2) {
                 // Adobe Reader is missing: offer to open the device's app store to install it
                 try {
-                    android.support.v7.app.c.a setDownloadPDF = new android.support.v7.app.c.a(context);
-                    setDownloadPDF.a("Adobe Reader").a().b().
-                            a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder setDownloadPDF = new AlertDialog.Builder(context);
+                    setDownloadPDF.setTitle("Adobe Reader").
+                            setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int id) {
                                     // Play store links are used whenever neither of the other two
                                     // store checks holds.
@@ -88,7 +89,7 @@ public class Pdf45118 {
                                                         "id=com.adobe.reader");
                                     }
                                 }
-                            }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
                                     dialog.cancel();
@@ -97,7 +98,7 @@ public class Pdf45118 {
                             });
                     // Only exceptions raised while building and showing the dialog reach the catch
                     // below; the store launch runs later in onClick, outside this try.
-                    setDownloadPDF.c().show();
+                    setDownloadPDF.create().show();
 
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.util.List;
@@ -77,11 +78,9 @@ public class Pdf45122
             {
                 try
                 {
-                    android.support.v7.app.c.a adobeDialogBuilder = new android.support.v7.app.c.a (context);
-                    adobeDialogBuilder.a ("Adobe Reader")
-                            .a()
-                            .b()
-                            .a (android.R.string.yes, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder adobeDialogBuilder = new AlertDialog.Builder (context);
+                    adobeDialogBuilder.setTitle ("Adobe Reader")
+                            .setPositiveButton (android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public final void onClick (DialogInterface dialog, int id)
                                 {
                                     // Checked in this order; each openStore call gets an
@@ -108,12 +107,12 @@ public class Pdf45122
                                     }
                                 }
                             })
-                            .b (android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton (android.R.string.no, new DialogInterface.OnClickListener() {
                                 public final void onClick (DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                    adobeDialogBuilder.c().show();
+                    adobeDialogBuilder.create().show();
                 }
                 catch (ActivityNotFoundException innere)
                 {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.util.List;
@@ -89,11 +90,9 @@ public class Pdf45125 {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException anfe) {
                 try {
-                    final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                    builder.a("Adobe Reader")
-                            .a()
-                            .b()
-                            .a(
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setTitle("Adobe Reader")
+                            .setPositiveButton(
                                     android.R.string.yes,
                                     new DialogInterface.OnClickListener() {
                                         @Override
@@ -126,7 +125,7 @@ public class Pdf45125 {
                                         }
                                     }
                             )
-                            .b(
+                            .setNegativeButton(
                                     android.R.string.no,
                                     new DialogInterface.OnClickListener() {
                                         @Override
@@ -137,7 +136,7 @@ public class Pdf45125 {
                                         }
                                     }
                             );
-                    builder.c().show();
+                    builder.create().show();
                 } catch (ActivityNotFoundException anfe2) {
                     Toast.makeText(context, R.string.market_not_installed, 0).show();
                 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.util.List;
@@ -58,11 +59,9 @@ public class Pdf45133 {
             } catch (ActivityNotFoundException e) {
                 // Adobe Reader is missing: offer to get it from the device's app store
                 try {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                    builder.a("Adobe Reader")
-                            .a()
-                            .b()
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setTitle("Adobe Reader")
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int id) {
                                     if (StoreLauncher.isAmazonStore()) {
                                         StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader",
@@ -77,12 +76,12 @@ public class Pdf45133 {
                                                 "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                     }
                                 }
-                            }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 } catch (ActivityNotFoundException e3) {
                     // This catch covers only building and showing the dialog; the store launch
                     // runs later from the click handler.
