@@ -138,7 +138,7 @@ public class Pdf45127 {
                             );
                     builder.create().show();
                 } catch (ActivityNotFoundException anfe2) {
-                    Toast.makeText(context, R.string.market_not_installed, 0).show();
+                    Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }
             }
             pdfUri.toString();
