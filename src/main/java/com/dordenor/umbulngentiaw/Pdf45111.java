@@ -18,9 +18,9 @@ import java.util.List;
  */
 public class Pdf45111 {
 
-	private Intent getBasePDFIntent(Uri str) {
+	private Intent getBasePDFIntent(Uri uri) {
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setDataAndType(str, "application/pdf");
+		i.setDataAndType(uri, "application/pdf");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		return i;
 	}
@@ -29,9 +29,9 @@ public class Pdf45111 {
 	 * setData and setType each clear the other, so setDataAndType is needed to keep both the URI
 	 * and the PDF type.
 	 */
-	private Intent getDataAndTypePDFIntent(Uri str) {
+	private Intent getDataAndTypePDFIntent(Uri uri) {
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setDataAndType(str, "application/pdf");
+		i.setDataAndType(uri, "application/pdf");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		return i;
 	}
@@ -76,8 +76,8 @@ public class Pdf45111 {
 									if (StoreLauncher.isAmazonStore()) {										
 										StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
 									} else if (StoreLauncher.isSamsungStore()) {
-										String str = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
-										StoreLauncher.openStore(context, str , "http://www.samsungapps.com/topApps/search.as?q=PDF");
+										String samsungUri = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+										StoreLauncher.openStore(context, samsungUri , "http://www.samsungapps.com/topApps/search.as?q=PDF");
 									} else {
 										StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
 									}

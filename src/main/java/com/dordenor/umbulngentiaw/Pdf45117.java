@@ -65,8 +65,8 @@ public class Pdf45117 {
             } catch (ActivityNotFoundException exception2) {
                 // Adobe Reader is missing: offer to open the device's app store to install it
                 try {
-                    AlertDialog.Builder setDownloadPDF = new AlertDialog.Builder(context);
-                    setDownloadPDF.setTitle("Adobe Reader").
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setTitle("Adobe Reader").
                             setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int id) {
                                     // Play store links are used whenever neither of the other two
@@ -76,11 +76,9 @@ public class Pdf45117 {
                                                 "amzn://apps/android?p=com.adobe.reader",
                                                 "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                     } else if (StoreLauncher.isSamsungStore()) {
-                                        // This local shadows the outer uri parameter, but only
-                                        // inside onClick.
-                                        String uri = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                        String samsungUri = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                         StoreLauncher.openStore(context,
-                                                uri,
+                                                samsungUri,
                                                 "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                     } else {
                                         StoreLauncher.openStore(context,
@@ -98,7 +96,7 @@ public class Pdf45117 {
                             });
                     // Only exceptions raised while building and showing the dialog reach the catch
                     // below; the store launch runs later in onClick, outside this try.
-                    setDownloadPDF.create().show();
+                    builder.create().show();
 
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

@@ -93,11 +93,11 @@ public class Pdf45124
                                     }
                                     else if ( StoreLauncher.isSamsungStore() )
                                     {
-                                        String lUri = StoreLauncher.getSamsungStoreUri ("com.adobe.reader");
+                                        String samsungUri = StoreLauncher.getSamsungStoreUri ("com.adobe.reader");
                                         // This fallback searches for PDF apps instead of naming
                                         // the package.
                                         String url = "http://www.samsungapps.com/topApps/search.as?q=" + "PDF";
-                                        StoreLauncher.openStore (context, lUri, url);
+                                        StoreLauncher.openStore (context, samsungUri, url);
                                     }
                                     else
                                     {

@@ -110,11 +110,11 @@ public class Pdf45128 {
                                             } else if (StoreLauncher.isSamsungStore()) {
                                                 // Here the web address is a search for PDF apps
                                                 // rather than the reader's own page.
-                                                String samsungId =
+                                                String samsungUri =
                                                         StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                                 StoreLauncher.openStore(
                                                         context,
-                                                        samsungId,
+                                                        samsungUri,
                                                         "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                             } else {
                                                 StoreLauncher.openStore(

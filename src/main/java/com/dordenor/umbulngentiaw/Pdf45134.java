@@ -67,9 +67,9 @@ public class Pdf45134 {
                                         StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader",
                                                 "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                     } else if (StoreLauncher.isSamsungStore()) {
-                                        final String tmp = StoreLauncher.getSamsungStoreUri(
+                                        final String samsungUri = StoreLauncher.getSamsungStoreUri(
                                                 "com.adobe.reader");
-                                        StoreLauncher.openStore(context, tmp,
+                                        StoreLauncher.openStore(context, samsungUri,
                                                 "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                     } else {
                                         StoreLauncher.openStore(context, "market://details?id=com.adobe.reader",
