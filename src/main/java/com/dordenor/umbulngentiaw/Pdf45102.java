@@ -106,9 +106,7 @@ public class Pdf45102 {
         if(!"".equals(pdfName)) {
             final Uri uri = Uri.parse("content://com.dordenor.umbulngentiaw.provider.PDFAssetProvider"
                     + "/" + pdfName);
-            boolean isMorethanOnePDFReaderInstalled =
-                    isMoreThanOnePDFReaderInstalled(context, uri);
-            if(isMorethanOnePDFReaderInstalled) {
+            if(isMoreThanOnePDFReaderInstalled(context, uri)) {
                 openUsingGenericViewer(context, uri);
             } else {
                 openUsingAdobe(context, uri);

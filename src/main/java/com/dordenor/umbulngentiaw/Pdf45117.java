@@ -120,14 +120,12 @@ public class Pdf45117 {
     }
 
     public void runIntent(Context context) {
-        int pdf_res_id = R.string.Pdf45117_pdf;
-        String pdf_res_name = context.getApplicationContext().getResources().getString(pdf_res_id);
+        String pdf_res_name = context.getApplicationContext().getResources().getString(R.string.Pdf45117_pdf);
         if (!"".equals(pdf_res_name)) {
             // Example: a resource value of "guide.pdf" gives a URI ending in
             // PDFAssetProvider/guide.pdf.
-            String url =
-                    "content://com.dordenor.umbulngentiaw.provider.PDFAssetProvider/"+pdf_res_name;
-            Uri uri = Uri.parse(url);
+            Uri uri = Uri.parse(
+                    "content://com.dordenor.umbulngentiaw.provider.PDFAssetProvider/"+pdf_res_name);
             // With no viewer found, the request goes straight to Adobe Reader.
             if (isMoreThanOnePDFReaderInstalled(context, uri)) {
                 openUsingGenericViewer(context, uri);

@@ -170,8 +170,7 @@ public class Pdf45128 {
             final Uri pdfUri = Uri.parse("content://com.dordenor.umbulngentiaw.provider.PDFAssetProvider/" + assetFilePath);
             // Any matching activity sends the PDF to the generic viewer. With none, openUsingAdobe
             // is tried directly.
-            boolean moreThanOnePDFReaderInstalled = isMoreThanOnePDFReaderInstalled(context, pdfUri);
-            if (moreThanOnePDFReaderInstalled) {
+            if (isMoreThanOnePDFReaderInstalled(context, pdfUri)) {
                 openUsingGenericViewer(context, pdfUri);
             } else {
                 openUsingAdobe(context, pdfUri);
