@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's android.support.v7.app.ActionBar, under the short member names
- * the app calls, handed on to the framework android.app.ActionBar.
+ * Stand-in for the support library's android.support.v7.app.ActionBar: just the members the app
+ * calls, handed on to the framework android.app.ActionBar.
  */
 package android.support.v7.app;
 
@@ -11,30 +11,19 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    /** No caller shows this member's work: it does nothing. */
-    public void a() {
-    }
-
-    /** No caller shows this member's work: it does nothing. */
-    public void b() {
-    }
-
-    public void a(int titleId) {
+    public void setTitle(int titleId) {
         actionBar.setTitle(titleId);
     }
 
-    /** Shows the up arrow. */
-    public void a(boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         actionBar.setDisplayHomeAsUpEnabled(enabled);
     }
 
-    /** Shows the title. */
-    public void b(boolean enabled) {
+    public void setDisplayShowTitleEnabled(boolean enabled) {
         actionBar.setDisplayShowTitleEnabled(enabled);
     }
 
-    /** Shows the logo in place of the icon. */
-    public void c(boolean enabled) {
+    public void setDisplayUseLogoEnabled(boolean enabled) {
         actionBar.setDisplayUseLogoEnabled(enabled);
     }
 }

@@ -65,7 +65,7 @@ public abstract class AndromoActivity
             }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.a(isParentReachable());
+            actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
         }
 
     /**
@@ -93,7 +93,7 @@ public abstract class AndromoActivity
         {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.a(titleId);
+            actionBar.setTitle(titleId);
         else
             setTitle(titleId);
         }

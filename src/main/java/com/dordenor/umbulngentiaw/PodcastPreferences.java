@@ -42,12 +42,10 @@ public class PodcastPreferences extends AppCompatActivity {
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a();
-            supportActionBar.c(false);
-            supportActionBar.b();
-            supportActionBar.a(true);
-            supportActionBar.b(true);
-            supportActionBar.a(R.string.options_menu_preferences);
+            supportActionBar.setDisplayUseLogoEnabled(false);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowTitleEnabled(true);
+            supportActionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
