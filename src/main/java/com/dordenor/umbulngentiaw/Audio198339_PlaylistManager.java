@@ -51,8 +51,8 @@ public class Audio198339_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE and must match the mode used in setStatus.
-        SharedPreferences settings = context.getSharedPreferences(PREF_FILE_NAME, 0);
+        // The mode must match the one used in setStatus.
+        SharedPreferences settings = context.getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_STATUS_KEY)) {
             String statusName = settings.getString(PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 
@@ -364,7 +364,7 @@ public class Audio198339_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        final SharedPreferences settings = this.getSharedPreferences(PREF_FILE_NAME, 0);
+        final SharedPreferences settings = this.getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -338,7 +338,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// RECEIVER_NOT_EXPORTED keeps these receivers from getting other apps' broadcasts. From
 		// API 34, registering without an export flag throws for apps that target it.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
