@@ -59,7 +59,7 @@ public abstract class AndromoActivity
 
         if (isToolbarEnabled())
             {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null)
                 setSupportActionBar(toolbar);
             }
@@ -76,7 +76,7 @@ public abstract class AndromoActivity
         {
         super.onPostCreate(savedInstanceState);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         Drawable background = (toolbar != null) ? toolbar.getBackground() : null;
         // The toolbar has no text color of its own; -1 stands for its theme's.
         onToolbarSwatchReady(

@@ -46,7 +46,7 @@ public class PlaylistAdapter
         ViewHolder(View itemView)
             {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.item_title);
+            title = itemView.findViewById(R.id.item_title);
             marker = itemView.findViewById(R.id.item_marker);
             }
         }

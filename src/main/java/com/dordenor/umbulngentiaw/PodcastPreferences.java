@@ -32,7 +32,7 @@ public class PodcastPreferences extends AppCompatActivity {
         // The fragment goes into podcast_pref_content, so setContentView must run first.
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.podcast_pref_content, new PodcastPreferencesFragment()).commit();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         // The toolbar is optional; without it, whatever action bar the theme supplies is
         // configured below.
@@ -51,8 +51,7 @@ public class PodcastPreferences extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
             // The up arrow closes this screen, and the item is still passed to the superclass
             // afterwards.
             case android.R.id.home:
