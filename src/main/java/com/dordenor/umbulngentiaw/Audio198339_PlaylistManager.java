@@ -117,7 +117,7 @@ public class Audio198339_PlaylistManager extends IntentService {
                 this.playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.state == Playlist.PlaylistBuilder.BuilderSource.PENDING || this.expander.state == Playlist.PlaylistBuilder.BuilderSource.IN_PROGRESS)) {
+        if (this.expander != null && (this.expander.state == Playlist.PlaylistBuilder.BuilderState.PENDING || this.expander.state == Playlist.PlaylistBuilder.BuilderState.IN_PROGRESS)) {
             this.expander.cancel();
         }
         super.onDestroy();

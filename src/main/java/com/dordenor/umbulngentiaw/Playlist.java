@@ -319,9 +319,9 @@ public class Playlist {
      * between tracks.
      */
     public static class PlaylistBuilder {
-        public enum BuilderSource { PENDING, IN_PROGRESS, COMPLETED, CANCELLED }
+        public enum BuilderState { PENDING, IN_PROGRESS, COMPLETED, CANCELLED }
 
-        public volatile BuilderSource state = BuilderSource.PENDING;
+        public volatile BuilderState state = BuilderState.PENDING;
         public String id;
         public String name;
         public String description;
@@ -341,21 +341,21 @@ public class Playlist {
         }
 
         public synchronized void cancel() {
-            state = BuilderSource.CANCELLED;
+            state = BuilderState.CANCELLED;
         }
 
         public boolean isCancelled() {
-            return state == BuilderSource.CANCELLED;
+            return state == BuilderState.CANCELLED;
         }
 
-        private synchronized void moveTo(BuilderSource newState) {
-            if (state != BuilderSource.CANCELLED) {
+        private synchronized void moveTo(BuilderState newState) {
+            if (state != BuilderState.CANCELLED) {
                 state = newState;
             }
         }
 
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            moveTo(BuilderSource.IN_PROGRESS);
+            moveTo(BuilderState.IN_PROGRESS);
             Playlist.addTracks(tracks, files, titles, descriptions, trackTypes, this);
             return this;
         }
@@ -376,7 +376,7 @@ public class Playlist {
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
-            moveTo(BuilderSource.COMPLETED);
+            moveTo(BuilderState.COMPLETED);
             return playlist;
         }
     }
