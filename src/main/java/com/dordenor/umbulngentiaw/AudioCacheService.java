@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
 
 import java.io.File;
@@ -35,7 +34,6 @@ public class AudioCacheService extends Service implements AudioCache {
 	private boolean saving;
 	private String savingFilename;
 	private FileDownloaderReceiver downloaderReceiver;
-	private final Handler handler = new Handler();
 
 	//***************************************
 	// Interface [AudioCache]
