@@ -59,13 +59,13 @@ public abstract class AndromoActivity
 
         if (isToolbarEnabled())
             {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null)
                 setSupportActionBar(toolbar);
             }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.a(isParentReachable());
+            actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
         }
 
     /**
@@ -76,7 +76,7 @@ public abstract class AndromoActivity
         {
         super.onPostCreate(savedInstanceState);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         Drawable background = (toolbar != null) ? toolbar.getBackground() : null;
         // The toolbar has no text color of its own; -1 stands for its theme's.
         onToolbarSwatchReady(
@@ -93,7 +93,7 @@ public abstract class AndromoActivity
         {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.a(titleId);
+            actionBar.setTitle(titleId);
         else
             setTitle(titleId);
         }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
 
 import java.io.File;
@@ -35,7 +34,6 @@ public class AudioCacheService extends Service implements AudioCache {
 	private boolean saving;
 	private String savingFilename;
 	private FileDownloaderReceiver downloaderReceiver;
-	private final Handler handler = new Handler();
 
 	//***************************************
 	// Interface [AudioCache]
@@ -338,7 +336,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// RECEIVER_NOT_EXPORTED keeps these receivers from getting other apps' broadcasts. From
 		// API 34, registering without an export flag throws for apps that target it.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);

@@ -32,7 +32,7 @@ public class PodcastPreferences extends AppCompatActivity {
         // The fragment goes into podcast_pref_content, so setContentView must run first.
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.podcast_pref_content, new PodcastPreferencesFragment()).commit();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         // The toolbar is optional; without it, whatever action bar the theme supplies is
         // configured below.
@@ -42,19 +42,16 @@ public class PodcastPreferences extends AppCompatActivity {
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a();
-            supportActionBar.c(false);
-            supportActionBar.b();
-            supportActionBar.a(true);
-            supportActionBar.b(true);
-            supportActionBar.a(R.string.options_menu_preferences);
+            supportActionBar.setDisplayUseLogoEnabled(false);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowTitleEnabled(true);
+            supportActionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
             // The up arrow closes this screen, and the item is still passed to the superclass
             // afterwards.
             case android.R.id.home:
