@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Job 1: a PDF section opens its document; else the reader, the install dialog and the store. */
+/** A PDF section opens its document; else the reader, the install dialog and the store. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfSectionTest {
     /** One section of each of the six code forms. */

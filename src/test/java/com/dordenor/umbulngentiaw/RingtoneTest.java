@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: a track set as ringtone, notification or alarm sound from the track menu. */
+/** A track set as ringtone, notification or alarm sound from the track menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 10: the track menu's Track info for asset, remote and live stream tracks, and its rules. */
+/** The track menu's Track info for asset, remote and live stream tracks, and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String LF = System.getProperty("line.separator");
