@@ -615,7 +615,7 @@ public class Audio198339
 
         // With NO_ID, the inflated view keeps the id from its own layout instead of taking one
         // from the stub.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
             {
             stub.setLayoutResource(R.layout.music_controls);
@@ -628,33 +628,33 @@ public class Audio198339
         // The buttons are found once and kept in fields; updatePlayPauseButtons reuses the same
         // fields.
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             {
             playButton.setOnClickListener(this);
             }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             {
             pauseButton.setOnClickListener(this);
             }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
             {
             button.setOnClickListener(this);
             }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
             {
             button.setOnClickListener(this);
             }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
             {
             button.setOnClickListener(this);
             }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
             {
             button.setOnClickListener(this);
@@ -664,7 +664,7 @@ public class Audio198339
          * Configure the playlist recycler view.  Note the
          * adapter will be set when the playlist is initialized.
          */
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // A fixed size lets the RecyclerView skip relayout of itself when the adapter contents
         // change.
         recyclerView.setHasFixedSize(true);
@@ -716,7 +716,7 @@ public class Audio198339
 
             // Remember the track for which we are retrieving info.
             pendingTrackInfoItem
-                = (AudioItem) savedInstanceState.getParcelable(
+                = savedInstanceState.getParcelable(
                         "GettingTrackInfo");
             // An info request that was in flight forces the maximum age of 0 below.
             if (pendingTrackInfoItem != null)
@@ -784,7 +784,7 @@ public class Audio198339
                 // one day.
                 long maxAgeMillisecs
                     = (showingTrackInfo || expanded) ? 0
-                                                     : (long) 86400000;
+                                                     : 86400000L;
                 loadPlaylist(maxAgeMillisecs);
                 }
             else
@@ -861,7 +861,7 @@ public class Audio198339
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadAd(this,
-                       (LinearLayout) findViewById(R.id.contentAdLayout));
+                       findViewById(R.id.contentAdLayout));
 
         /*
          * Save the current rotation.
@@ -990,7 +990,7 @@ public class Audio198339
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
         {
         ImageButton indicator
-            = (ImageButton) findViewById(R.id.indicator_shuffle);
+            = findViewById(R.id.indicator_shuffle);
         if (indicator != null)
             {
             // SHUFFLE only recolors, keeping whatever drawable is already shown. SEQUENTIAL and
@@ -1141,7 +1141,7 @@ public class Audio198339
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
         {
         ImageView indicator
-            = (ImageView) findViewById(R.id.indicator_repeat);
+            = findViewById(R.id.indicator_repeat);
         if (indicator != null)
             {
             switch (mode)
@@ -1309,7 +1309,7 @@ public class Audio198339
 
         if (trackTitleView == null)
             trackTitleView
-                = (TextView) findViewById(R.id.track_title);
+                = findViewById(R.id.track_title);
         if (trackTitleView != null)
             {
             trackTitleView.setText(text);
@@ -1359,43 +1359,43 @@ public class Audio198339
          * Color elements using the active text color.
          */
         ImageView playButton
-            = (ImageView) findViewById(R.id.play);
+            = findViewById(R.id.play);
         if (playButton != null)
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         ImageView pauseButton
-            = (ImageView) findViewById(R.id.pause);
+            = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         TextView trackTitleView
-            = (TextView) findViewById(R.id.track_title);
+            = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setTextColor(activeColor);
         TextView currentTimeView
-            = (TextView) findViewById(R.id.time_current);
+            = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setTextColor(activeColor);
         ImageView prevView
-            = (ImageView) findViewById(R.id.prev);
+            = findViewById(R.id.prev);
         if (prevView != null)
             prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         ImageView nextView
-            = (ImageView) findViewById(R.id.next);
+            = findViewById(R.id.next);
         if (nextView != null)
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         ImageView shuffleView
-            = (ImageView) findViewById(R.id.indicator_shuffle);
+            = findViewById(R.id.indicator_shuffle);
         // Both indicators start in the inactive color. restoreModes repaints them for the stored
         // modes once the service connects.
         if (shuffleView != null)
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         ImageView repeatView
-            = (ImageView) findViewById(R.id.indicator_repeat);
+            = findViewById(R.id.indicator_repeat);
         if (repeatView != null)
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
         TextView totalTimeView
-            = (TextView) findViewById(R.id.time_total);
+            = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setTextColor(activeColor);
         }
@@ -1717,7 +1717,7 @@ public class Audio198339
             boolean active)
         {
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             {
             // Exactly one of the two buttons is visible. Pause shows only while playback is active
@@ -1728,7 +1728,7 @@ public class Audio198339
                 playButton.setVisibility(View.VISIBLE);
             }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             {
             if (active && isPlayingCurrentPlaylist())
@@ -1828,7 +1828,7 @@ public class Audio198339
     private void updateSeekBar()
         {
         // Looked up on every call because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             {
             if (audioService != null && isPlayingCurrentPlaylist())
@@ -1923,7 +1923,7 @@ public class Audio198339
         {
         if (seekBar == null)
             seekBar
-                = (SeekBar) findViewById(R.id.seekbar);
+                = findViewById(R.id.seekbar);
 
         if (seekBar != null)
             seekBar.setProgress(0);
@@ -1939,7 +1939,7 @@ public class Audio198339
         {
         if (currentTimeView == null)
             currentTimeView
-                = (TextView) findViewById(R.id.time_current);
+                = findViewById(R.id.time_current);
         if (currentTimeView != null)
             {
             currentTimeView.setText(text);
@@ -1955,7 +1955,7 @@ public class Audio198339
         {
         if (totalTimeView == null)
             totalTimeView
-                = (TextView) findViewById(R.id.time_total);
+                = findViewById(R.id.time_total);
         if (totalTimeView != null)
             {
             totalTimeView.setText(text);
@@ -3941,7 +3941,7 @@ public class Audio198339
             toolbarColor
                 = defaultHeaderBackground;
             LinearLayout layout
-                = (LinearLayout) findViewById(R.id.music_controls);
+                = findViewById(R.id.music_controls);
             if (layout != null)
                 {
                 layout.setBackgroundColor(
@@ -4119,7 +4119,7 @@ public class Audio198339
                 View view;
 
                 TextView titleText
-                    = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
                     {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -4133,7 +4133,7 @@ public class Audio198339
                 View artistLine
                     = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText
-                    = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() == 0)
                     {
                     if (view != null)
@@ -4160,7 +4160,7 @@ public class Audio198339
                 View albumLine
                     = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText
-                    = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() == 0)
                     {
                     if (view != null)
@@ -4187,7 +4187,7 @@ public class Audio198339
                 View yearLine
                     = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText
-                    = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() == 0)
                     {
                     if (view != null)
@@ -4214,7 +4214,7 @@ public class Audio198339
                 View shoutcastLine
                         = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText
-                        = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0)
                     {
                     if (view != null)
@@ -4242,7 +4242,7 @@ public class Audio198339
                 View descriptionLine
                     = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText
-                    = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() == 0)
                     {
                     if (descriptionHeading != null)
@@ -4267,7 +4267,7 @@ public class Audio198339
                          * Restore the scroll view position.
                          */
                         final ScrollView
-                            scrollView = (ScrollView)
+                            scrollView =
                                     trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                             {
