@@ -3555,9 +3555,8 @@ public class Audio198339
                                 = playlist.getItem(index);
                             if (selectedItem != null)
                                 {
-                                String detailedText =
+                                String text =
                                         buildListeningText(selectedItem);
-                                String text = detailedText;
                                 if (text.length() == 0)
                                     {
                                     text = getString(R.string.listening_to,
@@ -4620,12 +4619,10 @@ public class Audio198339
                     }
                 else if (activity.playlist != null)
                     {
-                    AudioCacheService
-                        cache = activity.cacheService;
                     }
                 }
             // The result is a Boolean, which onPostExecute unboxes.
-            return new Boolean(update);
+            return update;
             }
 
         @Override
