@@ -701,7 +701,7 @@ public class Audio198339
         /*
          * Extract saved state.
          */
-        boolean expanded = false;
+        boolean gettingTrackInfo = false;
         // Keys read here must match those written in onSaveInstanceState. A missing key gives
         // false, null or 0.
         if (savedInstanceState != null)
@@ -720,7 +720,7 @@ public class Audio198339
                         "GettingTrackInfo");
             // An info request that was in flight forces the maximum age of 0 below.
             if (pendingTrackInfoItem != null)
-                expanded = true;
+                gettingTrackInfo = true;
 
             // Remember info fields
             trackInfoTitle
@@ -783,7 +783,7 @@ public class Audio198339
                 // age of 0. Otherwise the limit is 86,400,000 ms, which is 24 × 60 × 60 × 1000,
                 // one day.
                 long maxAgeMillisecs
-                    = (showingTrackInfo || expanded) ? 0
+                    = (showingTrackInfo || gettingTrackInfo) ? 0
                                                      : 86400000L;
                 loadPlaylist(maxAgeMillisecs);
                 }
@@ -2381,18 +2381,18 @@ public class Audio198339
                 {
                 Playlist.prepare();
 
-                boolean sameSeeds;
+                boolean samePlaylist;
                 // In both broadcast handlers, playlist has already been set to newPlaylist when
                 // this runs. So this compares the service list with the new list, and an identical
                 // reference skips the field-by-field test.
                 if (playlist == servicePlaylist)
                     {
-                    sameSeeds = true;
+                    samePlaylist = true;
                     }
                 else if (playlist instanceof Playlist)
                     {
                     Playlist other = playlist;
-                    sameSeeds
+                    samePlaylist
                         = ObjectUtil.equal(servicePlaylist.key, other.key) &&
                           ObjectUtil.equal(servicePlaylist.className, other.className) &&
                           ObjectUtil.equal(servicePlaylist.type, other.type) &&
@@ -2406,13 +2406,13 @@ public class Audio198339
                     }
                 else
                     {
-                    sameSeeds = false;
+                    samePlaylist = false;
                     }
 
                 // When the lists differ and the service list does not match the new one, the
                 // method returns before setPlaylist. The service then keeps its own list and its
                 // own current track.
-                if (! sameSeeds)
+                if (! samePlaylist)
                     {
                     if (! servicePlaylist.matches(newPlaylist))
                         {
@@ -3343,11 +3343,11 @@ public class Audio198339
      */
     private String buildListeningText(AudioItem item)
         {
-        String playerName = "";
+        String trackText = "";
         if (item != null && item.title != null &&
             item.title.length() > 0)
             {
-            String trackData = item.title;
+            String title = item.title;
             String artist = item.artist;
             String album = item.album;
             String year = item.year;
@@ -3361,47 +3361,47 @@ public class Audio198339
             // With only the album it gives "Lesson 1 (B)".
             if (hasArtist || hasAlbum || hasYear)
                 {
-                playerName = trackData + " (";
+                trackText = title + " (";
                 if (hasArtist)
                     {
-                    playerName += artist;
+                    trackText += artist;
                     if (hasAlbum)
-                        playerName += ", " + album;
+                        trackText += ", " + album;
                     if (hasYear)
-                        playerName += ", " + year;
+                        trackText += ", " + year;
                     }
                 else if (hasAlbum)
                     {
-                    playerName += album;
+                    trackText += album;
                     if (hasYear)
-                        playerName += ", " + year;
+                        trackText += ", " + year;
                     }
                 else if (hasYear)
                     {
-                    playerName += year;
+                    trackText += year;
                     }
-                playerName += ")";
+                trackText += ")";
                 }
             else
                 {
-                playerName = trackData;
+                trackText = title;
                 }
             // Remote items append a space and their URI.
             if (item.isRemote())
                 {
-                if (playerName.length() > 0)
-                    playerName += " ";
-                playerName += item.uri;
+                if (trackText.length() > 0)
+                    trackText += " ";
+                trackText += item.uri;
                 }
             }
         else if (item != null &&
                 item.uri != null && item.uri.length() > 0)
             {
             // With no title, the URI alone is used. With neither, listening_to gets an empty name.
-            playerName = item.uri;
+            trackText = item.uri;
             }
 
-        return getString(R.string.listening_to, playerName);
+        return getString(R.string.listening_to, trackText);
         }
 
     /**
@@ -3588,11 +3588,11 @@ public class Audio198339
                 case 6:
                     if (playlist != null)
                         {
-                        AudioItem item2
+                        AudioItem selectedItem
                             = playlist.getItem(index);
-                        if (item2 != null)
+                        if (selectedItem != null)
                             {
-                            pendingTrackInfoItem = item2;
+                            pendingTrackInfoItem = selectedItem;
                             // Showing the progress dialog is what starts the retrieval, in
                             // onPrepareDialog.
                             showDialog(PROGRESS_DIALOG_ID);
@@ -3603,19 +3603,19 @@ public class Audio198339
                 case 11:
                     if (playlist != null)
                         {
-                        AudioItem item2
+                        AudioItem selectedItem
                             = playlist.getItem(index);
                         // Downloads skip live streams and items that are not downloadable. Groups
                         // 11 and 12 differ only in autoplay.
-                        if (item2 != null && item2.isDownloadable() &&
-                            (! item2.type.isLiveStream()))
+                        if (selectedItem != null && selectedItem.isDownloadable() &&
+                            (! selectedItem.type.isLiveStream()))
                             {
                             // With the cache service bound the call is direct. Otherwise the
                             // request is sent as an intent that starts the service.
                             if (cacheService != null)
                                 {
                                 cacheService.downloadAudio(
-                                        item2.uri, false, true);
+                                        selectedItem.uri, false, true);
                                 }
                             else
                                 {
@@ -3624,7 +3624,7 @@ public class Audio198339
                                             "com.dordenor.umbulngentiaw.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dordenor.umbulngentiaw.extra.FROM_URI",
-                                        item2.uri);
+                                        selectedItem.uri);
                                 intent.putExtra("com.dordenor.umbulngentiaw.extra.AUTOPLAY", true);
                                 startService(intent);
                                 }
@@ -3635,15 +3635,15 @@ public class Audio198339
                 case 12:
                     if (playlist != null)
                         {
-                        AudioItem item2
+                        AudioItem selectedItem
                             = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() &&
-                            (! item2.type.isLiveStream()))
+                        if (selectedItem != null && selectedItem.isDownloadable() &&
+                            (! selectedItem.type.isLiveStream()))
                             {
                             if (cacheService != null)
                                 {
                                 cacheService.downloadAudio(
-                                        item2.uri, false, false);
+                                        selectedItem.uri, false, false);
                                 }
                             else
                                 {
@@ -3652,7 +3652,7 @@ public class Audio198339
                                             "com.dordenor.umbulngentiaw.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dordenor.umbulngentiaw.extra.FROM_URI",
-                                                item2.uri);
+                                                selectedItem.uri);
                                 intent.putExtra("com.dordenor.umbulngentiaw.extra.AUTOPLAY", false);
                                 startService(intent);
                                 }
@@ -3664,15 +3664,15 @@ public class Audio198339
                     if (playlist != null &&
                         cacheService != null)
                         {
-                        AudioItem item2
+                        AudioItem selectedItem
                                 = playlist.getItem(index);
-                        if (item2 != null)
+                        if (selectedItem != null)
                             {
                             /*
                              * Cancel the download if it is in progress.
                              */
                             AudioCacheService service = cacheService;
-                            String uri = item2.uri;
+                            String uri = selectedItem.uri;
                             if (service.cache != null && uri != null && uri.length() > 0)
                                 {
                                 CacheItem.CacheState status = service.cache.getStatus(uri);
@@ -3785,13 +3785,13 @@ public class Audio198339
                 case 19:
                     if (playlist != null)
                         {
-                        AudioItem item2
+                        AudioItem selectedItem
                             = playlist.getItem(index);
-                        if (item2 != null)
+                        if (selectedItem != null)
                             {
                             if (cacheService != null)
                                 {
-                                cacheService.deleteAudio(item2.uri);
+                                cacheService.deleteAudio(selectedItem.uri);
                                 }
                             else
                                 {
@@ -3799,7 +3799,7 @@ public class Audio198339
                                     = new Intent("com.dordenor.umbulngentiaw.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dordenor.umbulngentiaw.extra.FROM_URI",
-                                                item2.uri);
+                                                selectedItem.uri);
                                 startService(intent);
                                 }
                             }
@@ -4488,9 +4488,9 @@ public class Audio198339
                     {
                     String state
                         = Environment.getExternalStorageState();
-                    // Despite its name, this is true for read-only media as well; it only requires
-                    // the storage to be mounted.
-                    boolean writable = (Environment.MEDIA_MOUNTED.equals(state) ||
+                    // This is true for read-only media as well; it only requires the storage to be
+                    // mounted.
+                    boolean mounted = (Environment.MEDIA_MOUNTED.equals(state) ||
                             Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
                     boolean cachingEnabled
                         = CacheSettings.isEnabled();
@@ -4499,7 +4499,7 @@ public class Audio198339
                         boolean isCurrentPlaylist
                             = (activity.playlist.matches(
                                     activity.audioService.getPlaylist()));
-                        AudioItem audioItem
+                        AudioItem currentItem
                             = (isCurrentPlaylist)
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                         int count
@@ -4518,11 +4518,11 @@ public class Audio198339
                                     = item.uri;
                                 // Normalized URLs are compared ignoring case to pick out the
                                 // service's current track.
-                                boolean versionMatches
-                                    = (audioItem != null && item.uri != null &&
-                                        audioItem.uri != null &&
+                                boolean isCurrentTrack
+                                    = (currentItem != null && item.uri != null &&
+                                        currentItem.uri != null &&
                                         (AudioItem.normalizeUrl(item.uri)
-                                         .equalsIgnoreCase(AudioItem.normalizeUrl(audioItem.uri))));
+                                         .equalsIgnoreCase(AudioItem.normalizeUrl(currentItem.uri))));
                                 if (activity.cacheService.contains(uri))
                                     {
                                     CacheItem entry
@@ -4530,7 +4530,7 @@ public class Audio198339
                                     // A persistent entry loses that flag when storage is unmounted
                                     // or its file is missing.
                                     if (entry.persistent &&
-                                        (! (writable && (activity.isCachedFile(uri)))))
+                                        (! (mounted && (activity.isCachedFile(uri)))))
                                         {
                                         activity.cacheService.setPersistent(uri, false);
                                         update = true;
@@ -4548,7 +4548,7 @@ public class Audio198339
                                         }
                                     else if ((status == CacheItem.CacheState.PLAYING ||
                                               status == CacheItem.CacheState.STREAMING) &&
-                                             (! (isCurrentPlaylist && versionMatches)))
+                                             (! (isCurrentPlaylist && isCurrentTrack)))
                                         {
                                         // Play and stream states left on tracks the service is not
                                         // playing are reset to STOPPED.
@@ -4559,7 +4559,7 @@ public class Audio198339
                                     }
                                 // The current track's status mirrors the service: streaming,
                                 // playing or paused. Other service states leave it unchanged.
-                                if (isCurrentPlaylist && versionMatches)
+                                if (isCurrentPlaylist && isCurrentTrack)
                                     {
                                     if (activity.audioService.isPlaying())
                                         {
@@ -4607,7 +4607,7 @@ public class Audio198339
                                     CacheItem entry
                                         = activity.cacheService.getItem(uri);
                                     if (entry.persistent &&
-                                        (! (writable && activity.isCachedFile(uri))))
+                                        (! (mounted && activity.isCachedFile(uri))))
                                         {
                                         activity.cacheService.setPersistent(uri, false);
                                         update = true;
@@ -4631,9 +4631,9 @@ public class Audio198339
             }
 
         @Override
-        protected final void onPostExecute(Object key)
+        protected final void onPostExecute(Object result)
             {
-            Boolean changed = (Boolean) key;
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when an entry changed and the task was not cancelled.
             if (! isCancelled() && changed)
                 {
