@@ -228,10 +228,10 @@ public class Audio198339
 
                         // This play was deferred until the service connected. The flag is cleared
                         // after use so a later reconnect does not restart playback.
-                        if (pendingRefresh)
+                        if (pendingPlay)
                             {
                             playTrackAt(0);
-                            pendingRefresh = false;
+                            pendingPlay = false;
                             }
                         }
 
@@ -413,7 +413,7 @@ public class Audio198339
      * connection to the audio service becomes available.
      */
     private boolean
-        pendingRefresh;
+        pendingPlay;
 
     /*
      * Cache service bound and ready for our use.
@@ -519,7 +519,7 @@ public class Audio198339
      */
     volatile
     String
-        lastErrorHtml;
+        lastBadHtmlUrl;
 
     /**
      * This value indicates that the activity is currently displaying
@@ -710,7 +710,7 @@ public class Audio198339
                 = savedInstanceState.getBoolean(
                         "ShowingTrackInfo");
 
-            lastErrorHtml
+            lastBadHtmlUrl
                 = savedInstanceState.getString(
                         "LastBad7Html");
 
@@ -764,7 +764,7 @@ public class Audio198339
 
         // This starts false on every creation, so a deferred play is not carried across
         // recreation.
-        pendingRefresh = false;
+        pendingPlay = false;
 
         // While the manager is still loading, no second load is started. playlist stays null until
         // a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast arrives.
@@ -978,7 +978,7 @@ public class Audio198339
                     showDialog(TRACK_INFO_DIALOG_ID);
                     // A stream whose status page gave nothing is not fetched again.
                     if (item.type.isLiveStream() && metadata == ShoutcastMetadata.empty())
-                        lastErrorHtml = item.uri;
+                        lastBadHtmlUrl = item.uri;
                     }
                 });
             }
@@ -2348,7 +2348,7 @@ public class Audio198339
                     }
                 }
 
-            if (pendingRefresh && playlist != null &&
+            if (pendingPlay && playlist != null &&
                 audioService != null)
                 {
                 boolean matches
@@ -2360,7 +2360,7 @@ public class Audio198339
                     {
                     playTrackAt(0);
                     }
-                pendingRefresh = false;
+                pendingPlay = false;
                 }
             }
         }
@@ -2981,7 +2981,7 @@ public class Audio198339
             }
 
         saveState.putString("LastBad7Html",
-                lastErrorHtml);
+                lastBadHtmlUrl);
 
         /*
          * Remember if the activity is displaying the track info dialog.
@@ -4445,7 +4445,7 @@ public class Audio198339
         {
         // A null URL counts as not different, which sends live streams straight to the
         // empty-metadata dialog.
-        return (url != null && (! url.equals(lastErrorHtml)));
+        return (url != null && (! url.equals(lastBadHtmlUrl)));
         }
 
     /*
