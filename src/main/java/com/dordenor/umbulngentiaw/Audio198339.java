@@ -1080,7 +1080,7 @@ public class Audio198339
         // Same file name and key as loadShuffleMode; renaming either one breaks the round trip.
         // commit() writes synchronously, so a reload right after this sees the new value.
         SharedPreferences prefs
-            = getSharedPreferences("com.dordenor.umbulngentiaw.AudioActivity", 0);
+            = getSharedPreferences("com.dordenor.umbulngentiaw.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
             {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1106,7 +1106,7 @@ public class Audio198339
         Playlist.ShuffleMode value = null;
 
         SharedPreferences prefs
-            = getSharedPreferences("com.dordenor.umbulngentiaw.AudioActivity", 0);
+            = getSharedPreferences("com.dordenor.umbulngentiaw.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
             {
             // valueOf throws IllegalArgumentException if the stored text is not a constant name,
@@ -1206,7 +1206,7 @@ public class Audio198339
          * Store the preference.
          */
         SharedPreferences prefs
-            = getSharedPreferences("com.dordenor.umbulngentiaw.AudioActivity", 0);
+            = getSharedPreferences("com.dordenor.umbulngentiaw.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
             {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1234,7 +1234,7 @@ public class Audio198339
         Playlist.RepeatMode value = null;
 
         SharedPreferences prefs
-            = getSharedPreferences("com.dordenor.umbulngentiaw.AudioActivity", 0);
+            = getSharedPreferences("com.dordenor.umbulngentiaw.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
             {
             // As with the shuffle mode, valueOf either returns a constant or throws, so the
