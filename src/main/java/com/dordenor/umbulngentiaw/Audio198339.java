@@ -228,10 +228,10 @@ public class Audio198339
 
                         // This play was deferred until the service connected. The flag is cleared
                         // after use so a later reconnect does not restart playback.
-                        if (pendingRefresh)
+                        if (pendingPlay)
                             {
                             playTrackAt(0);
-                            pendingRefresh = false;
+                            pendingPlay = false;
                             }
                         }
 
@@ -413,7 +413,7 @@ public class Audio198339
      * connection to the audio service becomes available.
      */
     private boolean
-        pendingRefresh;
+        pendingPlay;
 
     /*
      * Cache service bound and ready for our use.
@@ -519,7 +519,7 @@ public class Audio198339
      */
     volatile
     String
-        lastErrorHtml;
+        lastBadHtmlUrl;
 
     /**
      * This value indicates that the activity is currently displaying
@@ -615,7 +615,7 @@ public class Audio198339
 
         // With NO_ID, the inflated view keeps the id from its own layout instead of taking one
         // from the stub.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
             {
             stub.setLayoutResource(R.layout.music_controls);
@@ -628,33 +628,33 @@ public class Audio198339
         // The buttons are found once and kept in fields; updatePlayPauseButtons reuses the same
         // fields.
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             {
             playButton.setOnClickListener(this);
             }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             {
             pauseButton.setOnClickListener(this);
             }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
             {
             button.setOnClickListener(this);
             }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
             {
             button.setOnClickListener(this);
             }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
             {
             button.setOnClickListener(this);
             }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
             {
             button.setOnClickListener(this);
@@ -664,7 +664,7 @@ public class Audio198339
          * Configure the playlist recycler view.  Note the
          * adapter will be set when the playlist is initialized.
          */
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // A fixed size lets the RecyclerView skip relayout of itself when the adapter contents
         // change.
         recyclerView.setHasFixedSize(true);
@@ -701,7 +701,7 @@ public class Audio198339
         /*
          * Extract saved state.
          */
-        boolean expanded = false;
+        boolean gettingTrackInfo = false;
         // Keys read here must match those written in onSaveInstanceState. A missing key gives
         // false, null or 0.
         if (savedInstanceState != null)
@@ -710,17 +710,17 @@ public class Audio198339
                 = savedInstanceState.getBoolean(
                         "ShowingTrackInfo");
 
-            lastErrorHtml
+            lastBadHtmlUrl
                 = savedInstanceState.getString(
                         "LastBad7Html");
 
             // Remember the track for which we are retrieving info.
             pendingTrackInfoItem
-                = (AudioItem) savedInstanceState.getParcelable(
+                = savedInstanceState.getParcelable(
                         "GettingTrackInfo");
             // An info request that was in flight forces the maximum age of 0 below.
             if (pendingTrackInfoItem != null)
-                expanded = true;
+                gettingTrackInfo = true;
 
             // Remember info fields
             trackInfoTitle
@@ -764,7 +764,7 @@ public class Audio198339
 
         // This starts false on every creation, so a deferred play is not carried across
         // recreation.
-        pendingRefresh = false;
+        pendingPlay = false;
 
         // While the manager is still loading, no second load is started. playlist stays null until
         // a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast arrives.
@@ -783,8 +783,8 @@ public class Audio198339
                 // age of 0. Otherwise the limit is 86,400,000 ms, which is 24 × 60 × 60 × 1000,
                 // one day.
                 long maxAgeMillisecs
-                    = (showingTrackInfo || expanded) ? 0
-                                                     : (long) 86400000;
+                    = (showingTrackInfo || gettingTrackInfo) ? 0
+                                                     : 86400000L;
                 loadPlaylist(maxAgeMillisecs);
                 }
             else
@@ -861,7 +861,7 @@ public class Audio198339
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadAd(this,
-                       (LinearLayout) findViewById(R.id.contentAdLayout));
+                       findViewById(R.id.contentAdLayout));
 
         /*
          * Save the current rotation.
@@ -978,7 +978,7 @@ public class Audio198339
                     showDialog(TRACK_INFO_DIALOG_ID);
                     // A stream whose status page gave nothing is not fetched again.
                     if (item.type.isLiveStream() && metadata == ShoutcastMetadata.empty())
-                        lastErrorHtml = item.uri;
+                        lastBadHtmlUrl = item.uri;
                     }
                 });
             }
@@ -990,7 +990,7 @@ public class Audio198339
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
         {
         ImageButton indicator
-            = (ImageButton) findViewById(R.id.indicator_shuffle);
+            = findViewById(R.id.indicator_shuffle);
         if (indicator != null)
             {
             // SHUFFLE only recolors, keeping whatever drawable is already shown. SEQUENTIAL and
@@ -1080,7 +1080,7 @@ public class Audio198339
         // Same file name and key as loadShuffleMode; renaming either one breaks the round trip.
         // commit() writes synchronously, so a reload right after this sees the new value.
         SharedPreferences prefs
-            = getSharedPreferences("com.dordenor.umbulngentiaw.AudioActivity", 0);
+            = getSharedPreferences("com.dordenor.umbulngentiaw.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
             {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1106,7 +1106,7 @@ public class Audio198339
         Playlist.ShuffleMode value = null;
 
         SharedPreferences prefs
-            = getSharedPreferences("com.dordenor.umbulngentiaw.AudioActivity", 0);
+            = getSharedPreferences("com.dordenor.umbulngentiaw.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
             {
             // valueOf throws IllegalArgumentException if the stored text is not a constant name,
@@ -1141,7 +1141,7 @@ public class Audio198339
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
         {
         ImageView indicator
-            = (ImageView) findViewById(R.id.indicator_repeat);
+            = findViewById(R.id.indicator_repeat);
         if (indicator != null)
             {
             switch (mode)
@@ -1206,7 +1206,7 @@ public class Audio198339
          * Store the preference.
          */
         SharedPreferences prefs
-            = getSharedPreferences("com.dordenor.umbulngentiaw.AudioActivity", 0);
+            = getSharedPreferences("com.dordenor.umbulngentiaw.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
             {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1234,7 +1234,7 @@ public class Audio198339
         Playlist.RepeatMode value = null;
 
         SharedPreferences prefs
-            = getSharedPreferences("com.dordenor.umbulngentiaw.AudioActivity", 0);
+            = getSharedPreferences("com.dordenor.umbulngentiaw.AudioActivity", MODE_PRIVATE);
         if (prefs != null)
             {
             // As with the shuffle mode, valueOf either returns a constant or throws, so the
@@ -1309,7 +1309,7 @@ public class Audio198339
 
         if (trackTitleView == null)
             trackTitleView
-                = (TextView) findViewById(R.id.track_title);
+                = findViewById(R.id.track_title);
         if (trackTitleView != null)
             {
             trackTitleView.setText(text);
@@ -1359,43 +1359,43 @@ public class Audio198339
          * Color elements using the active text color.
          */
         ImageView playButton
-            = (ImageView) findViewById(R.id.play);
+            = findViewById(R.id.play);
         if (playButton != null)
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         ImageView pauseButton
-            = (ImageView) findViewById(R.id.pause);
+            = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         TextView trackTitleView
-            = (TextView) findViewById(R.id.track_title);
+            = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setTextColor(activeColor);
         TextView currentTimeView
-            = (TextView) findViewById(R.id.time_current);
+            = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setTextColor(activeColor);
         ImageView prevView
-            = (ImageView) findViewById(R.id.prev);
+            = findViewById(R.id.prev);
         if (prevView != null)
             prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         ImageView nextView
-            = (ImageView) findViewById(R.id.next);
+            = findViewById(R.id.next);
         if (nextView != null)
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         ImageView shuffleView
-            = (ImageView) findViewById(R.id.indicator_shuffle);
+            = findViewById(R.id.indicator_shuffle);
         // Both indicators start in the inactive color. restoreModes repaints them for the stored
         // modes once the service connects.
         if (shuffleView != null)
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         ImageView repeatView
-            = (ImageView) findViewById(R.id.indicator_repeat);
+            = findViewById(R.id.indicator_repeat);
         if (repeatView != null)
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
         TextView totalTimeView
-            = (TextView) findViewById(R.id.time_total);
+            = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setTextColor(activeColor);
         }
@@ -1717,7 +1717,7 @@ public class Audio198339
             boolean active)
         {
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             {
             // Exactly one of the two buttons is visible. Pause shows only while playback is active
@@ -1728,7 +1728,7 @@ public class Audio198339
                 playButton.setVisibility(View.VISIBLE);
             }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             {
             if (active && isPlayingCurrentPlaylist())
@@ -1828,7 +1828,7 @@ public class Audio198339
     private void updateSeekBar()
         {
         // Looked up on every call because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             {
             if (audioService != null && isPlayingCurrentPlaylist())
@@ -1923,7 +1923,7 @@ public class Audio198339
         {
         if (seekBar == null)
             seekBar
-                = (SeekBar) findViewById(R.id.seekbar);
+                = findViewById(R.id.seekbar);
 
         if (seekBar != null)
             seekBar.setProgress(0);
@@ -1939,7 +1939,7 @@ public class Audio198339
         {
         if (currentTimeView == null)
             currentTimeView
-                = (TextView) findViewById(R.id.time_current);
+                = findViewById(R.id.time_current);
         if (currentTimeView != null)
             {
             currentTimeView.setText(text);
@@ -1955,7 +1955,7 @@ public class Audio198339
         {
         if (totalTimeView == null)
             totalTimeView
-                = (TextView) findViewById(R.id.time_total);
+                = findViewById(R.id.time_total);
         if (totalTimeView != null)
             {
             totalTimeView.setText(text);
@@ -2348,7 +2348,7 @@ public class Audio198339
                     }
                 }
 
-            if (pendingRefresh && playlist != null &&
+            if (pendingPlay && playlist != null &&
                 audioService != null)
                 {
                 boolean matches
@@ -2360,7 +2360,7 @@ public class Audio198339
                     {
                     playTrackAt(0);
                     }
-                pendingRefresh = false;
+                pendingPlay = false;
                 }
             }
         }
@@ -2381,18 +2381,18 @@ public class Audio198339
                 {
                 Playlist.prepare();
 
-                boolean sameSeeds;
+                boolean samePlaylist;
                 // In both broadcast handlers, playlist has already been set to newPlaylist when
                 // this runs. So this compares the service list with the new list, and an identical
                 // reference skips the field-by-field test.
                 if (playlist == servicePlaylist)
                     {
-                    sameSeeds = true;
+                    samePlaylist = true;
                     }
                 else if (playlist instanceof Playlist)
                     {
                     Playlist other = playlist;
-                    sameSeeds
+                    samePlaylist
                         = ObjectUtil.equal(servicePlaylist.key, other.key) &&
                           ObjectUtil.equal(servicePlaylist.className, other.className) &&
                           ObjectUtil.equal(servicePlaylist.type, other.type) &&
@@ -2406,13 +2406,13 @@ public class Audio198339
                     }
                 else
                     {
-                    sameSeeds = false;
+                    samePlaylist = false;
                     }
 
                 // When the lists differ and the service list does not match the new one, the
                 // method returns before setPlaylist. The service then keeps its own list and its
                 // own current track.
-                if (! sameSeeds)
+                if (! samePlaylist)
                     {
                     if (! servicePlaylist.matches(newPlaylist))
                         {
@@ -2981,7 +2981,7 @@ public class Audio198339
             }
 
         saveState.putString("LastBad7Html",
-                lastErrorHtml);
+                lastBadHtmlUrl);
 
         /*
          * Remember if the activity is displaying the track info dialog.
@@ -3343,11 +3343,11 @@ public class Audio198339
      */
     private String buildListeningText(AudioItem item)
         {
-        String playerName = "";
+        String trackText = "";
         if (item != null && item.title != null &&
             item.title.length() > 0)
             {
-            String trackData = item.title;
+            String title = item.title;
             String artist = item.artist;
             String album = item.album;
             String year = item.year;
@@ -3361,47 +3361,47 @@ public class Audio198339
             // With only the album it gives "Lesson 1 (B)".
             if (hasArtist || hasAlbum || hasYear)
                 {
-                playerName = trackData + " (";
+                trackText = title + " (";
                 if (hasArtist)
                     {
-                    playerName += artist;
+                    trackText += artist;
                     if (hasAlbum)
-                        playerName += ", " + album;
+                        trackText += ", " + album;
                     if (hasYear)
-                        playerName += ", " + year;
+                        trackText += ", " + year;
                     }
                 else if (hasAlbum)
                     {
-                    playerName += album;
+                    trackText += album;
                     if (hasYear)
-                        playerName += ", " + year;
+                        trackText += ", " + year;
                     }
                 else if (hasYear)
                     {
-                    playerName += year;
+                    trackText += year;
                     }
-                playerName += ")";
+                trackText += ")";
                 }
             else
                 {
-                playerName = trackData;
+                trackText = title;
                 }
             // Remote items append a space and their URI.
             if (item.isRemote())
                 {
-                if (playerName.length() > 0)
-                    playerName += " ";
-                playerName += item.uri;
+                if (trackText.length() > 0)
+                    trackText += " ";
+                trackText += item.uri;
                 }
             }
         else if (item != null &&
                 item.uri != null && item.uri.length() > 0)
             {
             // With no title, the URI alone is used. With neither, listening_to gets an empty name.
-            playerName = item.uri;
+            trackText = item.uri;
             }
 
-        return getString(R.string.listening_to, playerName);
+        return getString(R.string.listening_to, trackText);
         }
 
     /**
@@ -3555,9 +3555,8 @@ public class Audio198339
                                 = playlist.getItem(index);
                             if (selectedItem != null)
                                 {
-                                String detailedText =
+                                String text =
                                         buildListeningText(selectedItem);
-                                String text = detailedText;
                                 if (text.length() == 0)
                                     {
                                     text = getString(R.string.listening_to,
@@ -3589,11 +3588,11 @@ public class Audio198339
                 case 6:
                     if (playlist != null)
                         {
-                        AudioItem item2
+                        AudioItem selectedItem
                             = playlist.getItem(index);
-                        if (item2 != null)
+                        if (selectedItem != null)
                             {
-                            pendingTrackInfoItem = item2;
+                            pendingTrackInfoItem = selectedItem;
                             // Showing the progress dialog is what starts the retrieval, in
                             // onPrepareDialog.
                             showDialog(PROGRESS_DIALOG_ID);
@@ -3604,19 +3603,19 @@ public class Audio198339
                 case 11:
                     if (playlist != null)
                         {
-                        AudioItem item2
+                        AudioItem selectedItem
                             = playlist.getItem(index);
                         // Downloads skip live streams and items that are not downloadable. Groups
                         // 11 and 12 differ only in autoplay.
-                        if (item2 != null && item2.isDownloadable() &&
-                            (! item2.type.isLiveStream()))
+                        if (selectedItem != null && selectedItem.isDownloadable() &&
+                            (! selectedItem.type.isLiveStream()))
                             {
                             // With the cache service bound the call is direct. Otherwise the
                             // request is sent as an intent that starts the service.
                             if (cacheService != null)
                                 {
                                 cacheService.downloadAudio(
-                                        item2.uri, false, true);
+                                        selectedItem.uri, false, true);
                                 }
                             else
                                 {
@@ -3625,7 +3624,7 @@ public class Audio198339
                                             "com.dordenor.umbulngentiaw.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dordenor.umbulngentiaw.extra.FROM_URI",
-                                        item2.uri);
+                                        selectedItem.uri);
                                 intent.putExtra("com.dordenor.umbulngentiaw.extra.AUTOPLAY", true);
                                 startService(intent);
                                 }
@@ -3636,15 +3635,15 @@ public class Audio198339
                 case 12:
                     if (playlist != null)
                         {
-                        AudioItem item2
+                        AudioItem selectedItem
                             = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() &&
-                            (! item2.type.isLiveStream()))
+                        if (selectedItem != null && selectedItem.isDownloadable() &&
+                            (! selectedItem.type.isLiveStream()))
                             {
                             if (cacheService != null)
                                 {
                                 cacheService.downloadAudio(
-                                        item2.uri, false, false);
+                                        selectedItem.uri, false, false);
                                 }
                             else
                                 {
@@ -3653,7 +3652,7 @@ public class Audio198339
                                             "com.dordenor.umbulngentiaw.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dordenor.umbulngentiaw.extra.FROM_URI",
-                                                item2.uri);
+                                                selectedItem.uri);
                                 intent.putExtra("com.dordenor.umbulngentiaw.extra.AUTOPLAY", false);
                                 startService(intent);
                                 }
@@ -3665,15 +3664,15 @@ public class Audio198339
                     if (playlist != null &&
                         cacheService != null)
                         {
-                        AudioItem item2
+                        AudioItem selectedItem
                                 = playlist.getItem(index);
-                        if (item2 != null)
+                        if (selectedItem != null)
                             {
                             /*
                              * Cancel the download if it is in progress.
                              */
                             AudioCacheService service = cacheService;
-                            String uri = item2.uri;
+                            String uri = selectedItem.uri;
                             if (service.cache != null && uri != null && uri.length() > 0)
                                 {
                                 CacheItem.CacheState status = service.cache.getStatus(uri);
@@ -3786,13 +3785,13 @@ public class Audio198339
                 case 19:
                     if (playlist != null)
                         {
-                        AudioItem item2
+                        AudioItem selectedItem
                             = playlist.getItem(index);
-                        if (item2 != null)
+                        if (selectedItem != null)
                             {
                             if (cacheService != null)
                                 {
-                                cacheService.deleteAudio(item2.uri);
+                                cacheService.deleteAudio(selectedItem.uri);
                                 }
                             else
                                 {
@@ -3800,7 +3799,7 @@ public class Audio198339
                                     = new Intent("com.dordenor.umbulngentiaw.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dordenor.umbulngentiaw.extra.FROM_URI",
-                                                item2.uri);
+                                                selectedItem.uri);
                                 startService(intent);
                                 }
                             }
@@ -3941,7 +3940,7 @@ public class Audio198339
             toolbarColor
                 = defaultHeaderBackground;
             LinearLayout layout
-                = (LinearLayout) findViewById(R.id.music_controls);
+                = findViewById(R.id.music_controls);
             if (layout != null)
                 {
                 layout.setBackgroundColor(
@@ -4119,7 +4118,7 @@ public class Audio198339
                 View view;
 
                 TextView titleText
-                    = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
                     {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -4133,7 +4132,7 @@ public class Audio198339
                 View artistLine
                     = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText
-                    = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() == 0)
                     {
                     if (view != null)
@@ -4160,7 +4159,7 @@ public class Audio198339
                 View albumLine
                     = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText
-                    = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() == 0)
                     {
                     if (view != null)
@@ -4187,7 +4186,7 @@ public class Audio198339
                 View yearLine
                     = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText
-                    = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() == 0)
                     {
                     if (view != null)
@@ -4214,7 +4213,7 @@ public class Audio198339
                 View shoutcastLine
                         = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText
-                        = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0)
                     {
                     if (view != null)
@@ -4242,7 +4241,7 @@ public class Audio198339
                 View descriptionLine
                     = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText
-                    = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() == 0)
                     {
                     if (descriptionHeading != null)
@@ -4267,7 +4266,7 @@ public class Audio198339
                          * Restore the scroll view position.
                          */
                         final ScrollView
-                            scrollView = (ScrollView)
+                            scrollView =
                                     trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                             {
@@ -4446,7 +4445,7 @@ public class Audio198339
         {
         // A null URL counts as not different, which sends live streams straight to the
         // empty-metadata dialog.
-        return (url != null && (! url.equals(lastErrorHtml)));
+        return (url != null && (! url.equals(lastBadHtmlUrl)));
         }
 
     /*
@@ -4489,9 +4488,9 @@ public class Audio198339
                     {
                     String state
                         = Environment.getExternalStorageState();
-                    // Despite its name, this is true for read-only media as well; it only requires
-                    // the storage to be mounted.
-                    boolean writable = (Environment.MEDIA_MOUNTED.equals(state) ||
+                    // This is true for read-only media as well; it only requires the storage to be
+                    // mounted.
+                    boolean mounted = (Environment.MEDIA_MOUNTED.equals(state) ||
                             Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
                     boolean cachingEnabled
                         = CacheSettings.isEnabled();
@@ -4500,7 +4499,7 @@ public class Audio198339
                         boolean isCurrentPlaylist
                             = (activity.playlist.matches(
                                     activity.audioService.getPlaylist()));
-                        AudioItem audioItem
+                        AudioItem currentItem
                             = (isCurrentPlaylist)
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                         int count
@@ -4519,11 +4518,11 @@ public class Audio198339
                                     = item.uri;
                                 // Normalized URLs are compared ignoring case to pick out the
                                 // service's current track.
-                                boolean versionMatches
-                                    = (audioItem != null && item.uri != null &&
-                                        audioItem.uri != null &&
+                                boolean isCurrentTrack
+                                    = (currentItem != null && item.uri != null &&
+                                        currentItem.uri != null &&
                                         (AudioItem.normalizeUrl(item.uri)
-                                         .equalsIgnoreCase(AudioItem.normalizeUrl(audioItem.uri))));
+                                         .equalsIgnoreCase(AudioItem.normalizeUrl(currentItem.uri))));
                                 if (activity.cacheService.contains(uri))
                                     {
                                     CacheItem entry
@@ -4531,7 +4530,7 @@ public class Audio198339
                                     // A persistent entry loses that flag when storage is unmounted
                                     // or its file is missing.
                                     if (entry.persistent &&
-                                        (! (writable && (activity.isCachedFile(uri)))))
+                                        (! (mounted && (activity.isCachedFile(uri)))))
                                         {
                                         activity.cacheService.setPersistent(uri, false);
                                         update = true;
@@ -4549,7 +4548,7 @@ public class Audio198339
                                         }
                                     else if ((status == CacheItem.CacheState.PLAYING ||
                                               status == CacheItem.CacheState.STREAMING) &&
-                                             (! (isCurrentPlaylist && versionMatches)))
+                                             (! (isCurrentPlaylist && isCurrentTrack)))
                                         {
                                         // Play and stream states left on tracks the service is not
                                         // playing are reset to STOPPED.
@@ -4560,7 +4559,7 @@ public class Audio198339
                                     }
                                 // The current track's status mirrors the service: streaming,
                                 // playing or paused. Other service states leave it unchanged.
-                                if (isCurrentPlaylist && versionMatches)
+                                if (isCurrentPlaylist && isCurrentTrack)
                                     {
                                     if (activity.audioService.isPlaying())
                                         {
@@ -4608,7 +4607,7 @@ public class Audio198339
                                     CacheItem entry
                                         = activity.cacheService.getItem(uri);
                                     if (entry.persistent &&
-                                        (! (writable && activity.isCachedFile(uri))))
+                                        (! (mounted && activity.isCachedFile(uri))))
                                         {
                                         activity.cacheService.setPersistent(uri, false);
                                         update = true;
@@ -4620,12 +4619,10 @@ public class Audio198339
                     }
                 else if (activity.playlist != null)
                     {
-                    AudioCacheService
-                        cache = activity.cacheService;
                     }
                 }
             // The result is a Boolean, which onPostExecute unboxes.
-            return new Boolean(update);
+            return update;
             }
 
         @Override
@@ -4634,9 +4631,9 @@ public class Audio198339
             }
 
         @Override
-        protected final void onPostExecute(Object key)
+        protected final void onPostExecute(Object result)
             {
-            Boolean changed = (Boolean) key;
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when an entry changed and the task was not cancelled.
             if (! isCancelled() && changed)
                 {
